@@ -1,0 +1,6 @@
+package com.evneza.teleprompter
+
+enum class PromptSessionMode {
+    AI_FOLLOW,
+    UNIFORM,
+}

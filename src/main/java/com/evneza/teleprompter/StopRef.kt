@@ -1,0 +1,22 @@
+package com.evneza.teleprompter
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound no-argument reference calling stop on a PromptSessionController receiver.
+ */
+private class StopRef(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    PromptSessionController::class.java,
+    "stop",
+    "stop()V",
+    0,
+),
+    Function0<Unit> {
+    override fun invoke() {
+        (receiver as PromptSessionController).stop()
+    }
+}

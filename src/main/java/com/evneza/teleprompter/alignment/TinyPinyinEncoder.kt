@@ -1,0 +1,13 @@
+package com.evneza.teleprompter.alignment
+
+import java.util.Locale
+
+import me.majiajie.tinypinyin.Pinyin
+
+internal class TinyPinyinEncoder : PhoneticEncoder {
+    /**
+     * Locale.ROOT keeps the lowercasing independent of the device language.
+     */
+    override fun encode(character: Char): String =
+        Pinyin.toPinyin(character).lowercase(Locale.ROOT)
+}

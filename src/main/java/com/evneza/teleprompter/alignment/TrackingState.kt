@@ -1,0 +1,8 @@
+package com.evneza.teleprompter.alignment
+
+enum class TrackingState {
+    TRACKING,
+    UNCERTAIN,
+    SILENT,
+    LOST
+}

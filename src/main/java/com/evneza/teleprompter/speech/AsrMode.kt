@@ -1,0 +1,5 @@
+package com.evneza.teleprompter.speech
+
+enum class AsrMode {
+    AI_FOLLOW
+}

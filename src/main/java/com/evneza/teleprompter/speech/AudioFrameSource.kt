@@ -1,0 +1,10 @@
+package com.evneza.teleprompter.speech
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Callers end capture through close().
+ */
+internal interface AudioFrameSource : AutoCloseable {
+    fun frames(): Flow<PcmFrame>
+}

@@ -1,0 +1,6 @@
+package com.evneza.teleprompter.speech
+
+enum class ModelSource {
+    BUNDLED,
+    DOWNLOADED
+}

@@ -3,13 +3,11 @@ package com.evneza.teleprompter
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
-import android.view.OrientationEventListener
 import android.view.TextureView
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
@@ -25,6 +23,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -72,56 +71,45 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class CameraPromptActivity : ComponentActivity() {
-    private lateinit var controller: PromptSessionController
-    private var camera: PromptCamera? = null
-    private var microphone: RecordingAudio? = null
+    internal lateinit var controller: PromptSessionController
+    internal var camera: PromptCamera? = null
+    internal var microphone: RecordingAudio? = null
     /**
      * SupervisorJob keeps one failed camera or save job from cancelling the others. Main.immediate
      * runs each launch synchronously up to its first suspension, so busy is set before the caller
      * returns.
      */
-    private val work = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private var opening: Job? = null
+    internal val work = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal var opening: Job? = null
     private var front by mutableStateOf(true)
-    private var visible = false
-    private var textureView: TextureView? = null
+    internal var visible = false
+    internal var textureView: TextureView? = null
     private var recordingFolder: File? = null
     private var recordingMonitor: Job? = null
     private var previewAspect by mutableFloatStateOf(9f / 16f)
     private var videoSettings by mutableStateOf(CameraVideoSettings())
     private var videoCapabilities by mutableStateOf<CameraVideoCapabilities?>(null)
-    private var deviceOrientation = 0
+    internal var deviceOrientation = 0
     /**
      * Lazy construction delays creating the listener until onResume, when the activity can supply
      * system services.
      */
-    private val orientationListener by lazy {
-        object : OrientationEventListener(this) {
-            override fun onOrientationChanged(orientation: Int) {
-                // The latest angle is cached so a camera created later in openPreview starts with
-                // the current orientation.
-                deviceOrientation = orientation
-                camera?.updateOrientation(orientation)
-            }
-        }
-    }
+    private val orientationListener by lazy { DeviceOrientationListener(this) }
 
-    private var recording by mutableStateOf(false)
-    private var busy by mutableStateOf(false)
-    private var ready by mutableStateOf(false)
+    internal var recording by mutableStateOf(false)
+    internal var busy by mutableStateOf(false)
+    internal var ready by mutableStateOf(false)
 
-    private var cameraError by mutableStateOf<String?>(null)
-    private var message by mutableStateOf("正在准备相机…")
+    internal var cameraError by mutableStateOf<String?>(null)
+    internal var message by mutableStateOf("正在准备相机…")
 
     private var permitted by mutableStateOf(false)
 
-    private var elapsed by mutableLongStateOf(0)
-    private var savedUri by mutableStateOf<Uri?>(null)
+    internal var elapsed by mutableLongStateOf(0)
+    internal var savedUri by mutableStateOf<Uri?>(null)
     internal val lastRecordedUri: Uri?
         get() = savedUri
     /**
@@ -161,13 +149,13 @@ class CameraPromptActivity : ComponentActivity() {
         FloatingPrompterService.stopSession()
         PrompterRuntime.controller.stop()
         controller = PromptSessionController(
-            script = script,
-            audioSource = { checkNotNull(microphone).subscribe() },
+            initialScript = script,
+            audioSourceFactory = { checkNotNull(microphone).subscribe() },
             modelLoader = PromptModelLoader(
-                validationEntitlementProvider,
+                ValidationEntitlementProvider,
                 SherpaStreamingRecognizerFactory(
                     assets,
-                    SystemClock::elapsedRealtime,
+                    SystemClock::elapsedRealtimeNanos,
                 ),
             ),
         )
@@ -210,7 +198,7 @@ class CameraPromptActivity : ComponentActivity() {
         // These are computed once per composition lifetime. Non-blank script lines are shown until
         // the controller produces segments.
         val scriptLines = remember { controller.currentScript.lines().filter { it.isNotBlank() } }
-        val displayed = if (state.segments.isEmpty()) state.copy(lines = scriptLines) else state
+        val displayed = if (state.segments.isEmpty()) state.copy(segments = scriptLines) else state
         var expanded by remember { mutableStateOf(true) }
         var windowBounds by remember { mutableStateOf(Rect.Zero) }
         val density = LocalDensity.current.density
@@ -237,27 +225,7 @@ class CameraPromptActivity : ComponentActivity() {
                                 // preview on an existing surface.
                                 textureView = this
                                 surfaceTextureListener =
-                                    object : TextureView.SurfaceTextureListener {
-                                        override fun onSurfaceTextureAvailable(
-                                            surface: SurfaceTexture,
-                                            width: Int,
-                                            height: Int,
-                                        ) = openPreview(this@apply)
-
-                                        override fun onSurfaceTextureSizeChanged(
-                                            surface: SurfaceTexture,
-                                            width: Int,
-                                            height: Int,
-                                        ) = Unit
-
-                                        override fun onSurfaceTextureDestroyed(
-                                            surface: SurfaceTexture,
-                                        ): Boolean = true
-
-                                        override fun onSurfaceTextureUpdated(
-                                            surface: SurfaceTexture,
-                                        ) = Unit
-                                    }
+                                    PreviewSurfaceListener(this@CameraPromptActivity, this)
                             }
                         },
                         modifier =
@@ -382,10 +350,10 @@ class CameraPromptActivity : ComponentActivity() {
                             { message = "修改文稿请先结束拍摄并返回编辑" },
                             { controller.toggleSessionMode() },
                             {},
-                            controller::restart,
-                            controller::skipSegment,
+                            controller::backOne,
+                            controller::locateCurrent,
                             { if (recording) controller.togglePaused() },
-                            controller::jumpToSegment,
+                            controller::manualAnchor,
                             { dx, dy ->
                                 offsetX = (offsetX.coerceIn(0f, maxOffsetX) + dx / density).coerceIn(0f, maxOffsetX)
                                 offsetY = (offsetY.coerceIn(0f, maxOffsetY) + dy / density).coerceIn(0f, maxOffsetY)
@@ -401,7 +369,7 @@ class CameraPromptActivity : ComponentActivity() {
                                 )
                             },
                             Modifier,
-                            controller::updateManualOffset,
+                            controller::recordFirstRenderFrame,
                             false,
                             false,
                             expanded,
@@ -623,18 +591,9 @@ class CameraPromptActivity : ComponentActivity() {
                     elapsed = 0
                     message = "正在录像 · 原声收录中"
                     recordingMonitor?.cancel()
+                    // Counts the elapsed time and ends the take on an audio or render failure.
                     recordingMonitor =
-                        work.launch {
-                            // Counts the elapsed recording time in seconds.
-                            val startedAt = SystemClock.elapsedRealtime()
-                            while (isActive) {
-                                // elapsed is derived from the clock rather than by counting ticks,
-                                // so delayed ticks do not drift. For example, 61000 ms gives 61,
-                                // which is shown as 1:01.
-                                delay(1000)
-                                elapsed = (SystemClock.elapsedRealtime() - startedAt) / 1000
-                            }
-                        }
+                        work.launch { watchRecording(this@CameraPromptActivity, audio, handle) }
                 } catch (error: Throwable) {
                     // Video may not have started when the failure happened, so a failure to stop
                     // it is ignored.
@@ -663,7 +622,7 @@ class CameraPromptActivity : ComponentActivity() {
         }
     }
 
-    private fun endRecording(afterSave: () -> Unit = {}) {
+    internal fun endRecording(afterSave: () -> Unit = {}) {
         // recording is cleared and busy set synchronously, so the record button and leave() ignore
         // further taps.
         if (!recording || busy) return
@@ -681,41 +640,19 @@ class CameraPromptActivity : ComponentActivity() {
         // calls this function and then closes the camera, so the video is stopped before the
         // camera goes away.
         val videoStopFailure = runCatching { handle?.stopVideo() }.exceptionOrNull()
-        work.launch {
-            try {
-                audio.stop()
-                microphone = null
-                // When stopping the video failed, nothing is saved and only the error is shown.
-                if (videoStopFailure != null) {
-                    cameraError = videoStopFailure.message
-                } else {
-                    savedUri = RecordingSaver.save(this@CameraPromptActivity, folder, videoOriginNanos)
-                }
-                // The handle may already be closed by onStop. Any exception here is reported
-                // through cameraError.
-                handle?.resumePreview()
-                controller.prepare()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Throwable) {
-                cameraError = error.message
-            } finally {
-                busy = false
-            }
-            // afterSave runs after busy is cleared, whether or not saving succeeded. It does not
-            // run if the coroutine is cancelled.
-            afterSave()
-        }
+        // saveRecording stops the audio, assembles and publishes the take, restores the preview
+        // and clears busy; afterSave runs after that, whether or not saving succeeded.
+        work.launch { saveRecording(audio, videoStopFailure, folder, handle, afterSave, videoOriginNanos) }
     }
 
-    private fun leave() {
+    internal fun leave() {
         // Back and close are ignored while a start or save is in progress.
         if (busy) return
         // finish is deferred until the recording has been saved.
         if (recording) endRecording { finish() } else finish()
     }
 
-    private fun openPreview(view: TextureView) {
+    internal fun openPreview(view: TextureView) {
         // At most one camera exists, and none is created while the activity is stopped.
         if (!visible || camera != null) return
         val created = PromptCamera(
@@ -783,8 +720,8 @@ class CameraPromptActivity : ComponentActivity() {
         // The controller is closed here, and the camera is closed again in case onStop did not
         // run.
         controller.close()
-        // While a save is in progress the scope is left running, so RecordingSaver can finish
-        // writing.
+        // While a save is in progress the scope is left running, so saveRecording can finish
+        // writing; it cancels the scope itself once done.
         if (!busy) work.cancel()
         super.onDestroy()
     }
@@ -805,4 +742,15 @@ class CameraPromptActivity : ComponentActivity() {
             }
         }
     }
+}
+
+/**
+ * Defined once at file level, so every use shares this lambda.
+ */
+private val backIcon: @Composable () -> Unit = {
+    PromptGlyph("back", Color.White)
+}
+
+private val allowCameraAndMicLabel: @Composable RowScope.() -> Unit = {
+    Text("允许相机与麦克风")
 }

@@ -71,7 +71,7 @@ data class CameraVideoCapabilities(
 
     companion object {
         fun read(context: Context, frontFacing: Boolean): CameraVideoCapabilities {
-            val manager = context.getSystemService(CameraManager::class.java)
+            val manager = checkNotNull(context.getSystemService(CameraManager::class.java))
             val wantedFacing = if (frontFacing) {
                 CameraCharacteristics.LENS_FACING_FRONT
             } else {
@@ -179,7 +179,7 @@ data class CameraVideoCapabilities(
                             val rotatedPair = if (directPair == null && size.height > size.width) {
                                 // The swapped size is tried only for portrait sizes that no
                                 // encoder accepts directly. The mode is then recorded with
-                                // videoRotated set.
+                                // rotateEncoding set.
                                 encoders.firstOrNull {
                                     it.second.videoCapabilities?.areSizeAndRateSupported(
                                         size.height,
@@ -223,10 +223,10 @@ data class CameraVideoCapabilities(
                                     aspect = aspect,
                                     quality = quality,
                                     fps = fps,
-                                    inputSize = inputSize,
-                                    fpsRange = selectedFps,
+                                    input = inputSize,
+                                    exposureRange = selectedFps,
                                     encoder = encoder,
-                                    videoRotated = rotatedPair != null,
+                                    rotateEncoding = rotatedPair != null,
                                 ),
                             )
                         }

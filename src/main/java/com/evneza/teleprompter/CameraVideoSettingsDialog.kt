@@ -3,6 +3,7 @@ package com.evneza.teleprompter
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -13,8 +14,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -129,4 +132,19 @@ fun CameraVideoSettingsDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
     )
+}
+
+private val cameraSettingsTitle: @Composable () -> Unit = {
+    Text("拍摄设置")
+}
+
+/**
+ * The RowScope receiver lets these labels go straight into Row-based content slots.
+ */
+private val doneLabel: @Composable RowScope.() -> Unit = {
+    Text("完成")
+}
+
+private val cancelLabel: @Composable RowScope.() -> Unit = {
+    Text("取消")
 }

@@ -9,29 +9,29 @@ object CreatorPalette {
     /**
      * Color takes ARGB. A leading FF is fully opaque.
      */
-    val Canvas = Color(0xFFEEF3FA)
-    val Paper = Color(0xFFFFFFFF)
-    val Primary = Color(0xFF2C6BEA)
-    val PrimaryDeep = Color(0xFF1C4FC0)
-    val PrimarySoft = Color(0xFFE6EFFE)
-    val Ink = Color(0xFF101B2D)
-    val InkMuted = Color(0xFF8A94A6)
-    val Neutral = Color(0xFFEFF3F9)
-    val NeutralPressed = Color(0xFFE3EAF4)
-    val Divider = Color(0xFFE7EDF6)
+    val canvas = Color(0xFFEEF3FA)
+    val paper = Color(0xFFFFFFFF)
+    val primary = Color(0xFF2C6BEA)
+    val primaryDeep = Color(0xFF1C4FC0)
+    val primarySoft = Color(0xFFE6EFFE)
+    val ink = Color(0xFF101B2D)
+    val inkMuted = Color(0xFF8A94A6)
+    val neutral = Color(0xFFEFF3F9)
+    val neutralPressed = Color(0xFFE3EAF4)
+    val divider = Color(0xFFE7EDF6)
 
-    val Success = Color(0xFF14A05A)
-    val SuccessSoft = Color(0xFFE4F7ED)
-    val Warning = Color(0xFFC8801A)
-    val WarningSoft = Color(0xFFFFF3E0)
+    val success = Color(0xFF14A05A)
+    val successSoft = Color(0xFFE4F7ED)
+    val warning = Color(0xFFC8801A)
+    val warningSoft = Color(0xFFFFF3E0)
 
-    val Glass = Color(0xFF0C1A33)
-    val GlassHeader = Color(0xFF081429)
-    val GlassText = Color(0xFFF1F5FF)
-    val GlassTextMuted = Color(0xFF9DAFCC)
-    val GlassAccent = Color(0xFF79B8FF)
+    val glass = Color(0xFF0C1A33)
+    val glassHeader = Color(0xFF081429)
+    val glassText = Color(0xFFF1F5FF)
+    val glassTextMuted = Color(0xFF9DAFCC)
+    val glassAccent = Color(0xFF79B8FF)
     /**
      * Alpha 0x1F is 31/255, about 12% white, a faint line on the dark glass colours.
      */
-    val GlassDivider = Color(0x1FFFFFFF)
+    val glassDivider = Color(0x1FFFFFFF)
 }

@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared card radius; creatorCardShadow also uses it, so changing it moves both.
  */
-val CreatorCardShape = RoundedCornerShape(20.dp)
+val creatorCardShape = RoundedCornerShape(20.dp)
 
-val CreatorPillShape = RoundedCornerShape(27.dp)
+val creatorPillShape = RoundedCornerShape(27.dp)
 
-val CreatorControlShape = RoundedCornerShape(14.dp)
+val creatorControlShape = RoundedCornerShape(14.dp)
 
 /**
  * Roles not set here keep Material 3's light-scheme defaults.
@@ -44,7 +44,7 @@ private val CreatorColors = lightColorScheme(
  */
 fun Modifier.creatorCardShadow(): Modifier = shadow(
     elevation = 10.dp,
-    shape = CreatorCardShape,
+    shape = creatorCardShape,
     ambientColor = Color(0x14203A66),
     spotColor = Color(0x1A203A66),
 )

@@ -15,7 +15,7 @@ private class LocateCurrentRef(
     "locateCurrent()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as PromptSessionController).locateCurrent()
     }

@@ -16,7 +16,7 @@ private class ManualAnchorRef(
     "manualAnchor(I)V",
     0,
 ),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(p1: Int) {
         (receiver as PromptSessionController).manualAnchor(p1)
     }

@@ -24,7 +24,7 @@ class PromptAccessibilityService : AccessibilityService() {
         (overlay ?: SystemFloatingOverlay(
             context = this,
             runtime = PrompterRuntime,
-            layoutType = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
+            windowType = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
         ).also { overlay = it }).show()
     }
 
@@ -61,7 +61,7 @@ class PromptAccessibilityService : AccessibilityService() {
             private set
 
         internal fun isEnabled(context: Context): Boolean =
-            context.getSystemService(AccessibilityManager::class.java)
+            checkNotNull(context.getSystemService(AccessibilityManager::class.java))
                 .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
                 .any {
                     // Matching both package and class name picks out this app's own service among

@@ -59,7 +59,7 @@ class PromptCamera(
         session?.close(); session = null
         camera?.close(); camera = null
         renderer?.close(); renderer = null
-        val manager = context.getSystemService(CameraManager::class.java)
+        val manager = checkNotNull(context.getSystemService(CameraManager::class.java))
         val info = CameraVideoCapabilities.read(context, frontFacing)
         capabilities = info
         settings = info.resolve(requested)

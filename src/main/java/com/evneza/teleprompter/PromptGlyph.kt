@@ -20,14 +20,14 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun PromptGlyph(symbol: String, color: Color, modifier: Modifier = Modifier) {
     // This fixes the size at 22dp and keeps the default stroke width.
-    CreatorIcon(symbol, color, modifier, iconSize = 22.dp)
+    CreatorIcon(symbol, color, modifier, size = 22.dp)
 }
 
 @Composable
-fun CreatorIcon(symbol: String, color: Color, modifier: Modifier = Modifier, iconSize: Dp = 24.dp, strokeWidth: Float = 1.8f) {
-    Canvas(modifier.size(iconSize)) {
+fun CreatorIcon(name: String, color: Color, modifier: Modifier = Modifier, size: Dp = 24.dp, strokeWidth: Float = 1.8f) {
+    Canvas(modifier.size(size)) {
         // Icons are laid out on a 24x24 grid and scaled to the canvas size
-        withTransform({ scale(size.width / 24f, size.height / 24f, Offset.Zero) }) {
+        withTransform({ scale(this.size.width / 24f, this.size.height / 24f, Offset.Zero) }) {
             // These helpers capture color and strokeWidth, so every shape in one icon shares them.
             fun line(x1: Float, y1: Float, x2: Float, y2: Float) =
                 drawLine(color, Offset(x1, y1), Offset(x2, y2), strokeWidth, StrokeCap.Round)
@@ -38,7 +38,7 @@ fun CreatorIcon(symbol: String, color: Color, modifier: Modifier = Modifier, ico
 
             // Matching is by exact string, so several aliases, including single characters, share
             // one drawing.
-            when (symbol) {
+            when (name) {
                 "list", "≡", "doc" -> {
                     roundedFrame(5f, 3f, 14f, 18f)
                     line(8.5f, 8f, 15.5f, 8f); line(8.5f, 12f, 15.5f, 12f); line(8.5f, 16f, 12.5f, 16f)

@@ -59,7 +59,7 @@ class PromptSessionController(
     private val diagnosticsRefreshScheduled = AtomicBoolean(false)
     private val mutableState = MutableStateFlow(
         PromptUiState(
-            requestedMode = initialMode,
+            selectedMode = initialMode,
         ),
     )
     val state: StateFlow<PromptUiState> = mutableState.asStateFlow()
@@ -176,13 +176,13 @@ class PromptSessionController(
         preparedRecognizer.reset(startedAtNanos)
         val audioSource = audioSourceFactory()
         val newPipeline = VoicePipeline(
-            audioSource = audioSource,
+            source = audioSource,
             recognizer = preparedRecognizer,
-            onEvent = ::onSpeechUpdate,
+            onUpdate = ::onSpeechUpdate,
             onActivity = ::onSpeechActivity,
-            onDroppedFrame = ::onFrameDropped,
-            onFailure = ::onPipelineError,
-            workerDispatcher = pipelineDispatcher,
+            onFrameDropped = ::onFrameDropped,
+            onError = ::onPipelineError,
+            dispatcher = pipelineDispatcher,
         )
         newPipeline.start()
         // The pipeline is stored only after start() returns, so a throwing start leaves no
@@ -192,7 +192,7 @@ class PromptSessionController(
             it.copy(
                 phase = Phase.RUNNING,
                 trackingState = TrackingState.UNCERTAIN,
-                voiceActive = false,
+                voiceDetected = false,
                 latestRecognition = "",
                 errorMessage = null,
                 isScriptFinished = false,
@@ -208,13 +208,13 @@ class PromptSessionController(
         preparedRecognizer.reset(nowNanos)
         val audioSource = audioSourceFactory()
         val newPipeline = VoicePipeline(
-            audioSource = audioSource,
+            source = audioSource,
             recognizer = preparedRecognizer,
-            onEvent = ::onSpeechUpdate,
+            onUpdate = ::onSpeechUpdate,
             onActivity = ::onSpeechActivity,
-            onDroppedFrame = ::onFrameDropped,
-            onFailure = ::onPipelineError,
-            workerDispatcher = pipelineDispatcher,
+            onFrameDropped = ::onFrameDropped,
+            onError = ::onPipelineError,
+            dispatcher = pipelineDispatcher,
         )
         newPipeline.start()
         pipeline = newPipeline
@@ -261,7 +261,7 @@ class PromptSessionController(
         uniformDriver?.stop()
         uniformDriver = null
         // Capture stops but the recognizer stays loaded for switching back to AI follow.
-        pipeline?.stopCapture(releaseRecognizer = false)
+        pipeline?.stopCapture(closeRecognizer = false)
         pipeline = null
         val segment = mutableState.value.currentSegment
         val read = mutableState.value.currentSegmentReadCharacters
@@ -269,7 +269,7 @@ class PromptSessionController(
             it.copy(
                 sessionMode = PromptSessionMode.UNIFORM,
                 trackingState = TrackingState.TRACKING,
-                voiceActive = false,
+                voiceDetected = false,
                 latestRecognition = "",
                 uniformReadPosition = read.toFloat(),
                 isScriptFinished = false,
@@ -369,7 +369,7 @@ class PromptSessionController(
         val preparedAlignment = alignment ?: return
         if (segmentIndex !in preparedAlignment.segments.indices) return
         applyDecision(
-            decision = preparedAlignment.manualAnchor(segmentIndex, decidedAtNanos = clockNanos()),
+            decision = preparedAlignment.manualAnchor(segmentIndex, nowNanos = clockNanos()),
             latestRecognition = mutableState.value.latestRecognition,
         )
         // Any manual jump starts at the beginning of the target segment, including the uniform
@@ -417,16 +417,16 @@ class PromptSessionController(
         loadingMode = null
         // The recognizer is kept, so returnToSetup() in the same mode can reuse it without
         // reloading.
-        pipeline?.stopCapture(releaseRecognizer = false)
+        pipeline?.stopCapture(closeRecognizer = false)
         pipeline = null
         diagnosticsRecorder?.let { recorder ->
             recorder.recordStateTransition(Phase.STOPPED.name)
             refreshDiagnosticsSnapshot()
             diagnosticsOutputDirectory?.let { directory ->
-                runCatching { recorder.writeLatest(directory, endedAtNanos = clockNanos()) }
+                runCatching { recorder.writeLatest(directory, stoppedAtNanos = clockNanos()) }
             }
         }
-        mutableState.update { it.copy(phase = Phase.STOPPED, voiceActive = false, modelLoadError = null) }
+        mutableState.update { it.copy(phase = Phase.STOPPED, voiceDetected = false) }
     }
 
     @Synchronized
@@ -462,7 +462,7 @@ class PromptSessionController(
                 mutableState.update {
                     it.copy(
                         phase = Phase.LOADING,
-                        requestedMode = mode,
+                        selectedMode = mode,
                         errorMessage = null,
                     )
                 }
@@ -482,7 +482,7 @@ class PromptSessionController(
         } else {
             // When the recognizer is reused, only audio capture stops and the recognizer stays
             // open for the next start().
-            pipeline?.stopCapture(releaseRecognizer = false)
+            pipeline?.stopCapture(closeRecognizer = false)
             pipeline = null
         }
         latestVoiceActive = false
@@ -495,16 +495,15 @@ class PromptSessionController(
         mutableState.update {
             it.copy(
                 phase = Phase.LOADING,
-                requestedMode = mode,
+                selectedMode = mode,
                 segments = if (preservedAlignment == null) emptyList() else it.segments,
                 currentSegment = if (preservedAlignment == null) 0 else it.currentSegment,
                 currentSegmentReadCharacters = if (preservedAlignment == null) 0 else it.currentSegmentReadCharacters,
                 trackingState = TrackingState.UNCERTAIN,
-                voiceActive = false,
+                voiceDetected = false,
                 latestRecognition = "",
-                recognitionScore = 0.0,
+                latestScore = 0.0,
                 errorMessage = null,
-                modelLoadError = null,
                 targetDecisionId = if (preservedAlignment == null) 0L else it.targetDecisionId,
                 uniformReadPosition = if (preservedAlignment == null) 0f else it.uniformReadPosition,
                 isScriptFinished = false,
@@ -608,13 +607,13 @@ class PromptSessionController(
         val activityChanged = latestVoiceActive != activity.voiceActive
         if (activityChanged) {
             latestVoiceActive = activity.voiceActive
-            mutableState.update { it.copy(voiceActive = activity.voiceActive) }
+            mutableState.update { it.copy(voiceDetected = activity.voiceActive) }
         }
         // Confirmed silence is checked only on the transition from voice to silence while running.
         // It is stamped with the frame's first-sample time rather than the wall clock.
         if (!activity.voiceActive && activityChanged && mutableState.value.phase == Phase.RUNNING) {
             val decision = synchronized(this) {
-                alignment?.onConfirmedSilence(decidedAtNanos = frame.firstSampleAtNanos)
+                alignment?.onConfirmedSilence(nowNanos = frame.firstSampleAtNanos)
             }
             if (decision != null) {
                 applyDecision(decision = decision, latestRecognition = mutableState.value.latestRecognition)
@@ -633,7 +632,7 @@ class PromptSessionController(
             alignment?.onRecognition(
                 RecognitionObservation(
                     text = update.text,
-                    recognizerEmittedAtNanos = update.emittedAtNanos,
+                    emittedAtNanos = update.emittedAtNanos,
                     recognizedThroughAudioNanos = update.recognizedThroughAudioNanos,
                     voiceActive = latestVoiceActive || update.text.isNotBlank(),
                 ),
@@ -678,22 +677,22 @@ class PromptSessionController(
                 ) ?: it.currentSegmentReadCharacters,
                 trackingState = decision.state,
                 latestRecognition = latestRecognition,
-                recognitionScore = decision.score,
+                latestScore = decision.score,
                 targetDecisionId = if (decision.committed) decision.id else it.targetDecisionId,
             )
         }
         diagnosticsRecorder?.recordStateTransition(decision.state.name)
         diagnosticsRecorder?.recordDecisionTrace(
             decisionId = decision.id,
-            decidedAtNanos = decision.decidedAtNanos,
-            recognitionTail = latestRecognition.takeLast(8),
+            observedAtNanos = decision.decidedAtNanos,
+            recognizedTail = latestRecognition.takeLast(8),
             state = decision.state.name,
-            currentSegment = decision.segmentIndex,
-            candidateSegment = decision.candidateSegmentIndex,
-            matchScore = decision.score,
+            segmentIndex = decision.segmentIndex,
+            candidateSegmentIndex = decision.candidateSegmentIndex,
+            score = decision.score,
             committed = decision.committed,
             reason = decision.reason,
-            currentSegmentReadCharacters = mutableState.value.currentSegmentReadCharacters,
+            readCharacters = mutableState.value.currentSegmentReadCharacters,
         )
         // Latency is measured only for committed decisions that came from recognition. Manual
         // anchors and confirmed silence pass no emit or decide times.
@@ -709,13 +708,13 @@ class PromptSessionController(
                     recognizedThroughAudioNanos = decision.recognizedThroughAudioNanos,
                     recognizerEmittedAtNanos = recognizerEmittedAtNanos,
                     alignmentDecidedAtNanos = alignmentDecidedAtNanos,
-                    transparentRenderedAtNanos = publicationAtNanos,
+                    scrollTargetSubmittedAtNanos = publicationAtNanos,
                     firstFrameAtNanos = null,
-                    segment = decision.segmentIndex,
-                    matchScore = decision.score,
+                    segmentIndex = decision.segmentIndex,
+                    score = decision.score,
                     state = decision.state.name,
                 ),
-                recognition = latestRecognition.takeLast(8),
+                matchedAnchor = latestRecognition.takeLast(8),
             )
             scheduleDiagnosticsRefresh()
         }
@@ -735,15 +734,15 @@ class PromptSessionController(
         }
         diagnosticsRecorder?.let { recorder ->
             recorder.recordStateTransition(Phase.ERROR.name)
-            recorder.recordFailure(stage = "voice-pipeline", error = error, occurredAtNanos = clockNanos())
+            recorder.recordFailure(stage = "voice-pipeline", failure = error, atNanos = clockNanos())
             diagnosticsOutputDirectory?.let { directory ->
-                runCatching { recorder.writeLatest(directory, endedAtNanos = clockNanos()) }
+                runCatching { recorder.writeLatest(directory, stoppedAtNanos = clockNanos()) }
             }
         }
         mutableState.update {
             it.copy(
                 phase = Phase.ERROR,
-                voiceActive = false,
+                voiceDetected = false,
                 errorMessage = error.message ?: error.javaClass.simpleName,
             )
         }

@@ -51,27 +51,27 @@ object PrompterRuntime {
         val asrPreferences = appContext.getSharedPreferences(ASR_PREFERENCES, Context.MODE_PRIVATE)
         val modePreference = SharedPreferencesAsrModePreference(asrPreferences)
         val modelLoader = PromptModelLoader(
-            validationEntitlementProvider = validationEntitlementProvider,
+            entitlementProvider = ValidationEntitlementProvider,
             recognizerFactory = SherpaStreamingRecognizerFactory(appContext.assets, SystemClock::elapsedRealtimeNanos)
         )
         controller = PromptSessionController(
-            script = ScriptLibrary(appContext).selected()?.text ?: DEFAULT_SCRIPT,
+            initialScript = ScriptLibrary(appContext).selected()?.text ?: DEFAULT_SCRIPT,
             initialMode = modePreference.read(),
-            audioSource = {
+            audioSourceFactory = {
                 AudioRecordFrameSource()
             },
             modelLoader = modelLoader,
-            onModeLoaded = modePreference::saveLoadedMode,
-            diagnosticsRecorder = { script, startedAt, profile ->
+            onModePrepared = modePreference::saveLoadedMode,
+            diagnosticsRecorderFactory = { script, startedAt, profile ->
                 DiagnosticsRecorder(
-                    mode = profile.mode.name,
+                    asrMode = profile.mode.name,
                     modelId = profile.modelId,
                     modelVersion = profile.modelVersion,
-                    deviceInfo = Build.FINGERPRINT,
-                    scriptFingerprint = script,
-                    startedAtElapsedRealtimeMillis = startedAt,
-                    thermalStatusProvider = {
-                        val powerManager = appContext.getSystemService(PowerManager::class.java)
+                    deviceBuildFingerprint = Build.FINGERPRINT,
+                    script = script,
+                    startedAtNanos = startedAt,
+                    thermalStatus = {
+                        val powerManager = checkNotNull(appContext.getSystemService(PowerManager::class.java))
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // currentThermalStatus exists only from API 29 (Q).
                             powerManager.currentThermalStatus.toString()
@@ -81,8 +81,8 @@ object PrompterRuntime {
                     }
                 )
             },
-            filesDir = appContext.filesDir,
-            clock = SystemClock::elapsedRealtimeNanos
+            diagnosticsOutputDirectory = appContext.filesDir,
+            clockNanos = SystemClock::elapsedRealtimeNanos
         )
         // The saved scroll speed is applied before prepare() so the first session uses it.
         controller.updateUniformSpeed(_style.value.scrollSpeedCharsPerSecond)

@@ -16,7 +16,7 @@ private class RecordFirstRenderFrameRef(
     "recordFirstRenderFrame(JJ)V",
     0,
 ),
-    Function2<Long, Long, Unit> {
+    Function2<Long, Long, Any?> {
     override fun invoke(
         p1: Long,
         p2: Long,

@@ -11,7 +11,6 @@ import com.evneza.teleprompter.speech.PcmFrame
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.use
-import kotlin.jdk7.use
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +47,7 @@ class RecordingAudio(private val output: File) {
         private set
     var originNanos: Long = 0L
         private set
-    fun subscribe(): AudioFrameSource {
+    internal fun subscribe(): AudioFrameSource {
         // 25 frames is about 500 ms. Dropping the oldest means trySend never blocks the capture
         // loop.
         val channel = Channel<PcmFrame>(capacity = 25, onBufferOverflow = BufferOverflow.DROP_OLDEST)
@@ -132,7 +131,7 @@ class RecordingAudio(private val output: File) {
                             subscriber.get()?.trySend(
                                 PcmFrame(
                                     samples = resampled,
-                                    timestampNanos = originNanos + sampleCount * 1_000_000_000L / recordSampleRate,
+                                    firstSampleAtNanos = originNanos + sampleCount * 1_000_000_000L / recordSampleRate,
                                     sampleRate = encodeSampleRate,
                                 )
                             )

@@ -14,7 +14,7 @@ internal suspend fun CameraPromptActivity.saveRecording(
     audio: RecordingAudio,
     stopFailure: Throwable?,
     folder: File,
-    engine: PromptCamera,
+    engine: PromptCamera?,
     afterSave: () -> Unit,
     origin: Long,
 ) {
@@ -26,24 +26,24 @@ internal suspend fun CameraPromptActivity.saveRecording(
         stopFailure?.let {
             throw IllegalStateException("录制时间太短或相机中断，请重试")
         }
-        setMessage("正在保存到相册…")
+        message = "正在保存到相册…"
         val uri = withContext(Dispatchers.IO) {
-            saveToGallery(folder, audio, origin, this@saveRecording)
+            this@saveRecording.publishRecording(folder, audio, origin)
         }
         savedUri = uri
-        setMessage(if (audio.failure == null) "已保存到相册 · 口播提词器" else "录音受干扰，已保存片段，请检查声音")
+        message = if (audio.failure == null) "已保存到相册 · 口播提词器" else "录音受干扰，已保存片段，请检查声音"
         folder.listFiles()?.forEach { it.delete() }
         folder.delete()
     } catch (failure: Throwable) {
-        setCameraError(failure.message ?: "保存失败，录制文件已保留")
+        cameraError = failure.message ?: "保存失败，录制文件已保留"
     } finally {
         // Restores the preview only if still shown and the camera was not replaced. Timeout and
         // errors are swallowed so the remaining cleanup always runs.
         if (visible && camera === engine) runCatching {
-            withTimeout(5000L) { restorePreview(engine) }
+            withTimeout(5000L) { resumePreviewIfOpen(engine) }
         }
         if (!isDestroyed) controller.prepare()
-        setBusy(false)
+        busy = false
         if (visible && camera == null) textureView?.takeIf { it.isAvailable }?.let(::openPreview)
         afterSave()
         // Cancelled last, after afterSave, so the cleanup above is not cut short.

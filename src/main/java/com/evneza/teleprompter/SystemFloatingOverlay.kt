@@ -14,12 +14,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 class SystemFloatingOverlay(
     context: Context,
@@ -27,7 +27,7 @@ class SystemFloatingOverlay(
     windowType: Int = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 ) {
     private val appContext = context
-    private val windowManager = context.getSystemService(WindowManager::class.java)
+    private val windowManager = checkNotNull(context.getSystemService(WindowManager::class.java))
     private val density = context.resources.displayMetrics.density
     private val screenWidthPx = context.resources.displayMetrics.widthPixels
     private val screenHeightPx = context.resources.displayMetrics.heightPixels
@@ -57,9 +57,9 @@ class SystemFloatingOverlay(
         if (composeView != null) return
         val owner = OverlayOwner()
         val view = ComposeView(appContext)
-        ViewTreeLifecycleOwner.set(view, owner)
-        ViewTreeSavedStateRegistryOwner.set(view, owner)
-        ViewTreeViewModelStoreOwner.set(view, owner)
+        view.setViewTreeLifecycleOwner(owner)
+        view.setViewTreeSavedStateRegistryOwner(owner)
+        view.setViewTreeViewModelStoreOwner(owner)
         // removeView detaches the view, which disposes the composition.
         view.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
         view.setContent {

@@ -2,7 +2,7 @@ package com.evneza.teleprompter.alignment
 
 import kotlin.math.abs
 
-internal class AlignmentStateMachine(
+class AlignmentStateMachine(
     private val index: ScriptIndex,
 ) {
     var currentState = TrackingState.TRACKING
@@ -612,15 +612,15 @@ internal class AlignmentStateMachine(
         candidateSegmentIndex: Int? = null,
     ): AlignmentDecision =
         AlignmentDecision(
-            decisionId = nextDecisionId++,
+            id = nextDecisionId++,
             state = currentState,
             segmentIndex = lastStableSegment,
             originalOffset = lastStableOffset,
-            confidence = score,
+            score = score,
             committed = committed,
             recognizedThroughAudioNanos = recognizedThroughAudioNanos,
             decidedAtNanos = decidedAtNanos,
-            decisionReason = decisionReason,
+            reason = decisionReason,
             candidateSegmentIndex = candidateSegmentIndex,
         )
 

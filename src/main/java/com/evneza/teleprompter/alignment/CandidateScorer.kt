@@ -228,7 +228,7 @@ class CandidateScorer(
             }
         }
         val candidates = linkedSetOf<Int>()
-        candidates += recoveryCandidateStarts(index, recognitionChars, bounds)
+        candidates += recoveryCandidateStarts(index, recognitionChars, bounds).asList()
         // The cursor and the current segment's start are always tried, even when nothing votes for
         // them.
         candidates += cursor.coerceIn(bounds.first, end)

@@ -19,10 +19,10 @@ class ScriptAligner(
         // against the state from before this observation.
         val candidate = scorer.best(
             index = index,
-            recognized = observation.text,
+            recognition = observation.text,
             cursor = stateMachine.normalizedCursor,
-            recoveryMode = stateMachine.recoveryActive,
-            searchStart = stateMachine.recoverySearchStart
+            recovery = stateMachine.recoveryActive,
+            recoveryStart = stateMachine.recoverySearchStart
         )
         return stateMachine.onObservation(observation, candidate)
     }

@@ -35,7 +35,7 @@ class ScriptNormalizer(
                         originalEndExclusive = segmentOriginalEndExclusive,
                         normalizedStart = segmentStart,
                         normalizedEndExclusive = normalized.length,
-                        text = normalized.substring(segmentStart)
+                        matchText = normalized.substring(segmentStart)
                     )
                 }
                 segmentStart = normalized.length
@@ -73,7 +73,7 @@ class ScriptNormalizer(
                 originalEndExclusive = segmentOriginalEndExclusive,
                 normalizedStart = segmentStart,
                 normalizedEndExclusive = normalized.length,
-                text = normalized.substring(segmentStart)
+                matchText = normalized.substring(segmentStart)
             )
         }
 

@@ -3,7 +3,7 @@ package com.evneza.teleprompter.alignment
 /**
  * Start and end offsets index the original and normalized script; end offsets are exclusive.
  */
-internal data class ScriptSegment(
+data class ScriptSegment(
     val index: Int,
     val originalStart: Int,
     val originalEndExclusive: Int,

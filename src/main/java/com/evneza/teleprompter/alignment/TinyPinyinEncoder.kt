@@ -2,7 +2,7 @@ package com.evneza.teleprompter.alignment
 
 import java.util.Locale
 
-import me.majiajie.tinypinyin.Pinyin
+import com.github.promeg.pinyinhelper.Pinyin
 
 internal class TinyPinyinEncoder : PhoneticEncoder {
     /**

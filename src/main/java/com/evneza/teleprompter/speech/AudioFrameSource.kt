@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Callers end capture through close().
  */
-internal interface AudioFrameSource : AutoCloseable {
+interface AudioFrameSource : AutoCloseable {
     fun frames(): Flow<PcmFrame>
 }

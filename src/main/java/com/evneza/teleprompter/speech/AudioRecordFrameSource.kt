@@ -39,7 +39,7 @@ internal class AudioRecordFrameSource(
             check(record.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                 "AudioRecord did not enter the recording state"
             }
-            val accumulator = PcmFrameAccumulator(startedAtNanos = clockNanos())
+            val accumulator = PcmFrameAccumulator(firstSampleAtNanos = clockNanos())
             val buffer = ShortArray(FRAME_SAMPLES)
             // Starting at 0 makes the first loop pass poll immediately.
             var nextSilencingPoll = 0L

@@ -1,8 +1,12 @@
 package com.evneza.teleprompter.speech
 
 import android.content.res.AssetManager
+import com.k2fsa.sherpa.onnx.FeatureConfig
+import com.k2fsa.sherpa.onnx.OnlineModelConfig
 import com.k2fsa.sherpa.onnx.OnlineRecognizer
+import com.k2fsa.sherpa.onnx.OnlineRecognizerConfig
 import com.k2fsa.sherpa.onnx.OnlineStream
+import com.k2fsa.sherpa.onnx.OnlineZipformer2CtcModelConfig
 
 /**
  * Feeds PCM frames into one online CTC stream and emits cumulative hypotheses.
@@ -47,9 +51,9 @@ class SherpaStreamingRecognizer(
 
         val update = SpeechUpdate(
             text = result.text,
-            timestamps = result.timestamps.copyOf(),
-            hypothesisStartedAtNanos = streamAudioOriginNanos,
-            producedAtNanos = clockNanos(),
+            tokenTimestampsSeconds = result.timestamps.copyOf(),
+            streamAudioOriginNanos = streamAudioOriginNanos,
+            emittedAtNanos = clockNanos(),
             isEndpoint = isEndpoint,
         )
 
@@ -91,3 +95,23 @@ class SherpaStreamingRecognizer(
         const val NANOS_PER_SECOND = 1_000_000_000L
     }
 }
+
+/**
+ * Features are 16 kHz with 80 dimensions. numThreads outside 1..8 throws IllegalArgumentException.
+ * Both model files are read from profile.modelDirectory.
+ */
+fun recognizerConfig(
+    profile: SherpaModelProfile,
+    numThreads: Int = 3,
+) = OnlineRecognizerConfig(
+    featConfig = FeatureConfig(sampleRate = 16_000, featureDim = 80),
+    modelConfig = OnlineModelConfig(
+        zipformer2Ctc = OnlineZipformer2CtcModelConfig("${profile.modelDirectory}/model.int8.onnx"),
+        tokens = "${profile.modelDirectory}/tokens.txt",
+        numThreads = numThreads.also { require(it in 1..8) },
+        debug = false,
+        provider = "cpu",
+    ),
+    enableEndpoint = true,
+    decodingMethod = "greedy_search",
+)

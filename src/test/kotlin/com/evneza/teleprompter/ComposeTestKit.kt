@@ -1,0 +1,90 @@
+package com.evneza.teleprompter
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Reads and drives the Compose content of every window the app shows (activities, dialogs and
+ * overlays) through the semantics tree, as a user would by reading and touching the screen.
+ */
+object ComposeTestKit {
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Root views of all windows, oldest first, as the window manager holds them. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        val global = WindowManagerGlobal.getInstance()
+        val views = WindowManagerGlobal::class.java.getDeclaredField("mViews")
+            .apply { isAccessible = true }.get(global) as List<View>
+        return views.toList()
+    }
+
+    fun nodes(window: View? = null): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        (window?.let(::listOf) ?: windows()).flatMap(::composeRoots)
+            .forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    /** Visible text of a node: its Text, EditableText or content description. */
+    fun textOf(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(window: View? = null): List<String> = nodes(window).flatMap(::textOf)
+
+    /** Taps the clickable node that shows [text] (the node itself or its nearest clickable parent). */
+    fun tap(text: String) {
+        val node = nodes().lastOrNull { n -> textOf(n).any { it == text } }
+            ?: nodes().lastOrNull { n -> textOf(n).any { text in it } }
+            ?: error("no \"$text\" on screen; texts: ${texts()}")
+        clickable(node).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Taps the clickable node carrying [tag] (Modifier.testTag). */
+    fun tapTag(tag: String) {
+        val node = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+            ?: error("no node tagged $tag")
+        clickable(node).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Replaces the text of the focused field, or of the first field when none has focus. */
+    fun type(text: String) {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: fields.firstOrNull() ?: error("no text field on screen")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    private fun clickable(node: SemanticsNode): SemanticsNode {
+        var current: SemanticsNode? = node
+        while (current != null) {
+            if (current.config.getOrNull(SemanticsActions.OnClick) != null) return current
+            current = current.parent
+        }
+        error("\"${textOf(node)}\" is not clickable")
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,5 +1,6 @@
 package com.evneza.teleprompter.host
 
+import android.Manifest
 import android.app.Activity
 import android.app.Service
 import android.graphics.Bitmap
@@ -15,10 +16,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
 
 /**
  * The host's part of starting the app: boots PromptApp and MainActivity as the manifest names
- * them, with native graphics, then plays the user's touches: each text of `app.taps` (separated
+ * them, with native graphics and the permissions granted, then plays the user's touches: each text of `app.taps` (separated
  * by `|`) is tapped in order, and `app.type` is typed into the focused field at the step
  * `{type}` (or after the last tap). After each step it starts what the app asked the system to
  * start (activities, services), prints the texts of every window, and at the end writes a PNG of
@@ -36,6 +38,13 @@ class AppLauncher {
         val typed = System.getProperty("app.type", "")
         val steps = System.getProperty("app.taps", "").split('|').filter(String::isNotBlank).toMutableList()
         if (typed.isNotEmpty() && "{type}" !in steps) steps += "{type}"
+        // The user allows what the app asks for: microphone, camera, notifications and the overlay.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+        ShadowSettings.setCanDrawOverlays(true)
         activities += Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         report("start")

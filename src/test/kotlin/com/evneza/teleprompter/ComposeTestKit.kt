@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -45,13 +46,20 @@ object ComposeTestKit {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    fun texts(window: View? = null): List<String> = nodes(window).flatMap(::textOf)
+    /** Compose texts, then the texts of plain views (such as a platform AlertDialog's). */
+    fun texts(window: View? = null): List<String> =
+        nodes(window).flatMap(::textOf) + (window?.let(::listOf) ?: windows()).flatMap(::textViews).map { it.text.toString() }
 
     /** Taps the clickable node that shows [text] (the node itself or its nearest clickable parent). */
     fun tap(text: String) {
+        val view = windows().flatMap(::textViews).lastOrNull { it.text.toString() == text }
         val node = nodes().lastOrNull { n -> textOf(n).any { it == text } }
-            ?: nodes().lastOrNull { n -> textOf(n).any { text in it } }
-            ?: error("no \"$text\" on screen; texts: ${texts()}")
+            ?: if (view == null) nodes().lastOrNull { n -> textOf(n).any { text in it } } else null
+        if (node == null) {
+            view?.performClick() ?: error("no \"$text\" on screen; texts: ${texts()}")
+            idle()
+            return
+        }
         clickable(node).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -80,6 +88,13 @@ object ComposeTestKit {
             current = current.parent
         }
         error("\"${textOf(node)}\" is not clickable")
+    }
+
+    private fun textViews(view: View): List<TextView> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view).filter { it.text.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when {

@@ -1,13 +1,22 @@
 package com.evneza.teleprompter.host
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityService
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.app.Service
 import android.graphics.Bitmap
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.graphics.Canvas
+import android.os.Looper
+import android.provider.Settings
+import android.view.accessibility.AccessibilityManager
 import com.evneza.teleprompter.ComposeTestKit
 import com.evneza.teleprompter.MainActivity
+import com.evneza.teleprompter.PromptAccessibilityService
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +37,7 @@ import org.robolectric.shadows.ShadowSettings
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowAudioRecordingMonitorImpl::class])
 class AppLauncher {
     private val activities = mutableListOf<Activity>()
 
@@ -61,33 +70,55 @@ class AppLauncher {
         println("[app] window ${decor.width}x${decor.height} written to $out")
     }
 
-    /** Lets the app run, then starts the activities and services it asked for, as Android would. */
+    /** Lets the app run and starts the activities and services it asks for, as Android would, until it asks for none. */
     private fun settle() {
-        repeat(20) {
-            Thread.sleep(50)
-            ComposeTestKit.idle()
-        }
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        while (true) {
-            val intent = app.nextStartedService ?: break
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(type, intent).create().startCommand(0, 1)
-            ComposeTestKit.idle()
-        }
-        val requests = generateSequence { app.nextStartedActivity } +
-            activities.toList().asSequence().mapNotNull { shadowOf(it).nextStartedActivity }
-        for (intent in requests.toList()) {
-            val name = intent.component?.className ?: continue
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(name) as Class<Activity>
-            if (type.`package`?.name == MainActivity::class.java.`package`?.name) {
-                activities += Robolectric.buildActivity(type, intent).setup().get()
-            } else {
-                println("[app] asks the system for ${intent.action ?: name}")
+        do {
+            // Both clocks move on: real time for the app's worker threads, the looper's for its delays.
+            repeat(20) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             }
-        }
-        ComposeTestKit.idle()
+            val services = generateSequence { app.nextStartedService }.toList()
+            for (intent in services) {
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(intent.component!!.className) as Class<Service>
+                Robolectric.buildService(type, intent).create().startCommand(0, 1)
+            }
+            // Robolectric keeps one queue of started activities for the whole app.
+            val requests = generateSequence { app.nextStartedActivity }.toList()
+            for (intent in requests) {
+                val name = intent.component?.className
+                if (name != null && name.startsWith(MainActivity::class.java.`package`!!.name)) {
+                    @Suppress("UNCHECKED_CAST")
+                    activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+                } else if (intent.action == Settings.ACTION_ACCESSIBILITY_SETTINGS) {
+                    println("[app] system accessibility settings: the user turns on 口播提词器 and comes back")
+                    enableFollowService()
+                    shadowOf(activities.last { !it.isFinishing }).receiveResult(intent, Activity.RESULT_CANCELED, null)
+                } else {
+                    println("[app] asks the system for ${intent.action ?: name}")
+                }
+            }
+        } while (services.isNotEmpty() || requests.isNotEmpty())
+    }
+
+    /** What Android does once the user enables the accessibility service: lists it and connects it. */
+    private fun enableFollowService() {
+        val app = RuntimeEnvironment.getApplication()
+        val info = AccessibilityServiceInfo()
+        AccessibilityServiceInfo::class.java.getMethod("setResolveInfo", ResolveInfo::class.java).invoke(
+            info,
+            ResolveInfo().apply {
+                serviceInfo = ServiceInfo().apply {
+                    packageName = app.packageName
+                    name = PromptAccessibilityService::class.java.name
+                }
+            },
+        )
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(info))
+        val service = Robolectric.setupService(PromptAccessibilityService::class.java)
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
     }
 
     private fun report(step: String) {

@@ -27,10 +27,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.EditNote
-import androidx.compose.material.icons.rounded.Add
-import androidx.compose.material.icons.rounded.FilterList
-import androidx.compose.material.icons.rounded.Search
-import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -39,20 +35,14 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -204,11 +194,13 @@ fun PromptScreen(
     val errorState = remember { mutableStateOf<String?>(null) }
     val createSheetState = remember { mutableStateOf(false) }
 
-    // A new home request reloads the script list and returns to the home route.
+    // A new home request reloads the script list and returns to the home route. The value seen at
+    // first composition is an old request (the counter lasts for the process), not a new one.
+    val firstHomeRequest = remember { homeRequest }
     LaunchedEffect(homeRequest) {
-        // Zero is the default, so the first launch does nothing. Only a changed positive value
-        // reloads the list, and repeating the same value does not restart the effect.
-        if (homeRequest > 0) {
+        // The first launch does nothing. Only a changed positive value reloads the list, and
+        // repeating the same value does not restart the effect.
+        if (homeRequest > 0 && homeRequest != firstHomeRequest) {
             setScripts(scriptsState, library.list())
             setRoute(routeState, CreatorRoute.HOME)
         }

@@ -368,6 +368,8 @@ class PromptSessionController(
     fun manualAnchor(segmentIndex: Int) {
         val preparedAlignment = alignment ?: return
         if (segmentIndex !in preparedAlignment.segments.indices) return
+        // Stopped first, so a tick of the old uniform driver cannot write its position over the jump.
+        uniformDriver?.stop()
         applyDecision(
             decision = preparedAlignment.manualAnchor(segmentIndex, nowNanos = clockNanos()),
             latestRecognition = mutableState.value.latestRecognition,

@@ -1,17 +1,23 @@
 package com.evneza.teleprompter
 
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Reads and drives the Compose content of every window the app shows (activities, dialogs and
@@ -19,6 +25,21 @@ import org.robolectric.Shadows.shadowOf
  */
 object ComposeTestKit {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Makes a test start as a fresh process would. Robolectric keeps one class loader across tests,
+     * so PrompterRuntime (initialized once) and Compose's UI dispatcher (bound to the first test's
+     * Choreographer, which Robolectric replaces per test) outlive the test that made them.
+     */
+    fun freshProcess() {
+        ReflectionHelpers.getField<AtomicBoolean>(PrompterRuntime, "initialized").set(false)
+        ReflectionHelpers.getField<MutableStateFlow<Long>>(PrompterRuntime, "_homeRequest").value = 0L
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    }
 
     /** Root views of all windows, oldest first, as the window manager holds them. */
     @Suppress("UNCHECKED_CAST")

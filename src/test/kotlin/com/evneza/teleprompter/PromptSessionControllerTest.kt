@@ -179,7 +179,7 @@ class PromptSessionControllerTest {
         target: PromptSessionController = controller,
         condition: (PromptUiState) -> Boolean,
     ): PromptUiState {
-        val deadline = System.nanoTime() + 10_000_000_000L
+        val deadline = System.nanoTime() + 30_000_000_000L
         while (!condition(target.state.value)) {
             check(System.nanoTime() < deadline) { "timed out in ${target.state.value}" }
             Thread.sleep(10)

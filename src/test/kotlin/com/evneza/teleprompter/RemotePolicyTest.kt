@@ -5,7 +5,6 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Looper
-import com.evneza.teleprompter.ComposeTestKit.idle
 import com.evneza.teleprompter.ComposeTestKit.tap
 import com.evneza.teleprompter.ComposeTestKit.tapTag
 import com.evneza.teleprompter.ComposeTestKit.texts
@@ -70,10 +69,6 @@ class RemotePolicyTest {
     fun tearDown() {
         gate?.countDown()
         stopServer()
-        // Close the activity and run what it left queued: Robolectric drops queued messages between
-        // tests, and Compose's static main-thread dispatcher would wait for a dropped one forever.
-        activity?.pause()?.stop()?.destroy()
-        repeat(5) { step() }
     }
 
     /** Starts MainActivity after consent, closing the one before so only its windows remain. */
@@ -81,7 +76,7 @@ class RemotePolicyTest {
         activity?.pause()?.stop()?.destroy()
         ConsentStore.accept(app)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
+        repeat(3) { step() }
     }
 
     private fun shown(text: String) = texts().any { text in it }
@@ -168,6 +163,7 @@ class RemotePolicyTest {
     @Test
     fun disabledOutranksPendingUpdate() {
         serve("""{"minVersionCode": 99}""")
+        runBlocking { RemoteControl.fetch(app) }
         serve("""{"disabled": true, "minVersionCode": 99}""")
         gate = CountDownLatch(1)
         start()

@@ -71,12 +71,14 @@ object ComposeTestKit {
     fun texts(window: View? = null): List<String> =
         nodes(window).flatMap(::textOf) + (window?.let(::listOf) ?: windows()).flatMap(::textViews).map { it.text.toString() }
 
-    /** Taps the clickable node that shows [text] (the node itself or its nearest clickable parent). */
+    /** Taps the clickable node that shows [text] (the node itself or its nearest clickable parent), or carries it as tag. */
     fun tap(text: String) {
         val view = windows().flatMap(::textViews).lastOrNull { it.text.toString() == text }
         val node = nodes().lastOrNull { n -> textOf(n).any { it == text } }
             ?: if (view == null) nodes().lastOrNull { n -> textOf(n).any { text in it } } else null
         if (node == null) {
+            // An icon without text is found by its test tag, such as home-settings.
+            if (view == null && nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == text }) return tapTag(text)
             view?.performClick() ?: error("no \"$text\" on screen; texts: ${texts()}")
             idle()
             return

@@ -2,18 +2,14 @@ package com.evneza.teleprompter
 
 import android.Manifest
 import android.content.ContentValues
-import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.media.MediaRecorder
 import android.provider.MediaStore
 import android.util.Range
 import android.util.Size
 import android.view.OrientationEventListener
+import com.evneza.teleprompter.host.registerCamerasAndEncoder
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -33,12 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,35 +38,6 @@ class CameraPromptTest {
     fun freshProcess() = ComposeTestKit.freshProcess()
 
     private val app = RuntimeEnvironment.getApplication()
-
-    /** A front (270°) and a back (90°) lens with 1080p/720p outputs at 30 fps, and an AVC level 4.1 encoder. */
-    private fun registerCamerasAndEncoder() {
-        fun lens(facing: Int, rotation: Int) = ShadowCameraCharacteristics.newCameraCharacteristics().also {
-            val shadow = Shadow.extract<ShadowCameraCharacteristics>(it)
-            shadow.set(CameraCharacteristics.LENS_FACING, facing)
-            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, rotation)
-            shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
-            shadow.set(
-                CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder()
-                    .addOutputSize(ImageFormat.PRIVATE, Size(1920, 1080))
-                    .addOutputSize(ImageFormat.PRIVATE, Size(1280, 720))
-                    .build(),
-            )
-        }
-        val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
-        cameras.addCamera("0", lens(CameraCharacteristics.LENS_FACING_BACK, 90))
-        cameras.addCamera("1", lens(CameraCharacteristics.LENS_FACING_FRONT, 270))
-        val avc = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "video/avc") })
-            .setIsEncoder(true)
-            .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel41 }))
-            .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface))
-            .build()
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(avc).build(),
-        )
-    }
 
     private fun openScreen(granted: Boolean = true): CameraPromptActivity {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -97,7 +59,7 @@ class CameraPromptTest {
 
     @Test
     fun previewOpensTheFrontLensAndShowsTheRendererErrorInsteadOfCrashing() {
-        registerCamerasAndEncoder()
+        registerCamerasAndEncoder(app)
         val activity = openScreen()
         val view = checkNotNull(activity.textureView)
         // The host never creates the view's surface by itself; this is what the system delivers.
@@ -114,7 +76,7 @@ class CameraPromptTest {
 
     @Test
     fun capabilitiesListWhatTheLensAndEncoderRecordAndFlipPicksTheOtherLens() {
-        registerCamerasAndEncoder()
+        registerCamerasAndEncoder(app)
         val front = CameraVideoCapabilities.read(app, frontFacing = true)
         assertEquals("1" to 270, front.id to front.sensorRotation)
         // Only 30 fps has an AE range; 4K has no camera size and no encoder level.

@@ -1,6 +1,9 @@
 package com.evneza.teleprompter
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -50,14 +54,19 @@ object ComposeTestKit {
         return views.toList()
     }
 
-    fun nodes(window: View? = null): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            out += node
-            node.children.forEach(::walk)
+    fun nodes(window: View? = null): List<SemanticsNode> = placedNodes(window).map { it.second }
+
+    /** Every node with the root view of the window that shows it. */
+    private fun placedNodes(window: View? = null): List<Pair<View, SemanticsNode>> {
+        val out = mutableListOf<Pair<View, SemanticsNode>>()
+        for (root in window?.let(::listOf) ?: windows()) {
+            fun walk(node: SemanticsNode) {
+                out += root to node
+                node.children.forEach(::walk)
+            }
+            // The host draws no frames, and Compose places moved content only when it draws.
+            composeRoots(root).forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         }
-        (window?.let(::listOf) ?: windows()).flatMap(::composeRoots)
-            .forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -71,28 +80,67 @@ object ComposeTestKit {
     fun texts(window: View? = null): List<String> =
         nodes(window).flatMap(::textOf) + (window?.let(::listOf) ?: windows()).flatMap(::textViews).map { it.text.toString() }
 
-    /** Taps the clickable node that shows [text] (the node itself or its nearest clickable parent), or carries it as tag. */
-    fun tap(text: String) {
+    /**
+     * Taps the clickable node that shows [text] (the node itself or its nearest clickable parent), or carries it as tag.
+     * With [touch], a finger touches the node's centre instead, so a disabled control ignores it as on a phone.
+     */
+    fun tap(text: String, touch: Boolean = false) {
         val view = windows().flatMap(::textViews).lastOrNull { it.text.toString() == text }
-        val node = nodes().lastOrNull { n -> textOf(n).any { it == text } }
-            ?: if (view == null) nodes().lastOrNull { n -> textOf(n).any { text in it } } else null
-        if (node == null) {
+        val placed = placedNodes()
+        val found = placed.lastOrNull { (_, n) -> textOf(n).any { it == text } }
+            ?: if (view == null) placed.lastOrNull { (_, n) -> textOf(n).any { text in it } } else null
+        if (found == null) {
             // An icon without text is found by its test tag, such as home-settings.
-            if (view == null && nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == text }) return tapTag(text)
-            view?.performClick() ?: error("no \"$text\" on screen; texts: ${texts()}")
+            if (view == null && (text.endsWith("*") || placed.any { it.second.config.getOrNull(SemanticsProperties.TestTag) == text })) {
+                return tapTag(text, touch)
+            }
+            view ?: error("no \"$text\" on screen; texts: ${texts()}")
+            val at = IntArray(2).also(view::getLocationInWindow)
+            if (touch) touch(view.rootView, at[0] + view.width / 2f, at[1] + view.height / 2f) else view.performClick()
             idle()
             return
         }
-        clickable(node).config[SemanticsActions.OnClick].action!!.invoke()
+        if (touch) touch(found.first, found.second)
+        else clickable(found.second).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
-    /** Taps the clickable node carrying [tag] (Modifier.testTag). */
-    fun tapTag(tag: String) {
-        val node = nodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-            ?: error("no node tagged $tag")
-        clickable(node).config[SemanticsActions.OnClick].action!!.invoke()
+    /** Taps the clickable node carrying [tag] (Modifier.testTag); a tag ending in `*` names the first, in screen order, that begins with the rest. */
+    fun tapTag(tag: String, touch: Boolean = false) {
+        val (window, node) = tagged(tag)
+        if (touch) touch(window, node)
+        else clickable(node).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    /** Sets the slider carrying [tag] to [value] through its own SetProgress action, as a drag would. */
+    fun setProgress(tag: String, value: Float) {
+        tagged(tag).second.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        idle()
+    }
+
+    private fun tagged(tag: String): Pair<View, SemanticsNode> {
+        val placed = placedNodes()
+        return if (tag.endsWith("*")) {
+            placed.filter { it.second.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(tag.dropLast(1)) == true }
+                .minWithOrNull(compareBy({ it.second.boundsInWindow.top }, { it.second.boundsInWindow.left }))
+        } else {
+            placed.lastOrNull { it.second.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        } ?: error("no node tagged $tag")
+    }
+
+    private fun touch(window: View, node: SemanticsNode) = touch(window, node.boundsInWindow.center.x, node.boundsInWindow.center.y)
+
+    /** A finger's down and up at ([x], [y]) of the window whose root view is [window]. */
+    private fun touch(window: View, x: Float, y: Float) {
+        val downTime = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            if (action == MotionEvent.ACTION_UP) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TOUCH_MILLIS))
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            window.dispatchTouchEvent(event)
+            event.recycle()
+        }
     }
 
     /** Replaces the text of the focused field, or of the first field when none has focus. */
@@ -103,6 +151,9 @@ object ComposeTestKit {
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }
+
+    /** How long a finger rests on the glass in a tap. */
+    private const val TOUCH_MILLIS = 60L
 
     private fun clickable(node: SemanticsNode): SemanticsNode {
         var current: SemanticsNode? = node

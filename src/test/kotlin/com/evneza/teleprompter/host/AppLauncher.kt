@@ -5,12 +5,22 @@ import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.app.Service
-import android.graphics.Bitmap
+import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.provider.Settings
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityManager
 import com.evneza.teleprompter.ComposeTestKit
 import com.evneza.teleprompter.MainActivity
@@ -23,62 +33,87 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 
 /**
  * The host's part of starting the app: boots PromptApp and MainActivity as the manifest names
- * them, with native graphics and the permissions granted, then plays the user's touches: each text of `app.taps` (separated
- * by `|`) is tapped in order, and `app.type` is typed into the focused field at the step
- * `{type}` (or after the last tap). After each step it starts what the app asked the system to
- * start (activities, services), prints the texts of every window, and at the end writes a PNG of
- * the top activity's window. Not a unit test (no Test suffix): started by [main] / `mvn -Prun test`.
+ * them, with native graphics, the permissions granted, two cameras and a microphone, then plays the
+ * user's steps (`app.taps`, separated by `|`): a text or test tag is touched with a finger,
+ * `{type}` types the next text of `app.type` (also separated by `|`) into the focused field,
+ * `{back}` presses the back key, `{wait N}` lets N seconds pass, and `tag=value` sets a slider.
+ * After each step it starts what the app asked the system to start (activities, services), prints
+ * the texts of every window, and at the end writes a PNG of the screen: every window at its place.
+ * Not a unit test (no Test suffix): started by [main] / `mvn -Prun test`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowAudioRecordingMonitorImpl::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowAudioRecordingMonitorImpl::class, ShadowEGL14::class, ShadowGLES20::class])
 class AppLauncher {
-    private val activities = mutableListOf<Activity>()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
 
     @Test
     fun launch() {
         val out = File(System.getProperty("app.screenshot", "target/screenshot.png")).absoluteFile
-        val typed = System.getProperty("app.type", "")
+        val typed = System.getProperty("app.type", "").split('|')
         val steps = System.getProperty("app.taps", "").split('|').filter(String::isNotBlank).toMutableList()
-        if (typed.isNotEmpty() && "{type}" !in steps) steps += "{type}"
+        if (typed.any(String::isNotEmpty) && "{type}" !in steps) steps += "{type}"
         // The user allows what the app asks for: microphone, camera, notifications and the overlay.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA,
             Manifest.permission.POST_NOTIFICATIONS,
         )
         ShadowSettings.setCanDrawOverlays(true)
-        activities += Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        registerCamerasAndEncoder(app)
+        pacedSilentMicrophone()
+        // Frames come at the display's pace as time passes, so an animation ends instead of
+        // running again and again at the same instant.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MILLIS))
+        activities += Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         report("start")
+        var typedSteps = 0
         for (step in steps) {
-            if (step == "{type}") ComposeTestKit.type(typed) else ComposeTestKit.tap(step)
-            settle()
-            report(if (step == "{type}") "type \"$typed\"" else "tap \"$step\"")
+            val slider = step.substringAfter('=', "").toFloatOrNull()
+            val wait = if (step.startsWith("{wait ")) step.removePrefix("{wait ").removeSuffix("}").trim().toInt() else null
+            val text = if (step == "{type}") typed.getOrElse(typedSteps++) { typed.last() } else null
+            when {
+                text != null -> ComposeTestKit.type(text)
+                step == "{back}" -> pressBack()
+                wait != null -> Unit
+                slider != null -> ComposeTestKit.setProgress(step.substringBefore('='), slider)
+                else -> ComposeTestKit.tap(step, touch = true)
+            }
+            settle(wait ?: 1)
+            report(if (text != null) "type \"$text\"" else "\"$step\"")
+            if (ComposeTestKit.windows().isEmpty()) {
+                println("[app] the app closed its last window")
+                return
+            }
         }
-        val decor = activities.last { !it.isFinishing }.window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
-        out.parentFile.mkdirs()
-        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("[app] window ${decor.width}x${decor.height} written to $out")
+        screenshot(out)
     }
 
-    /** Lets the app run and starts the activities and services it asks for, as Android would, until it asks for none. */
-    private fun settle() {
+    /**
+     * Lets [seconds] pass and starts the activities and services the app asks for, as Android
+     * would, until it asks for none; finished activities are destroyed, and their windows go.
+     */
+    private fun settle(seconds: Int = 1) {
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        var steps = seconds * 20
         do {
             // Both clocks move on: real time for the app's worker threads, the looper's for its delays.
-            repeat(20) {
+            repeat(steps) {
                 Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             }
+            steps = 20
             val services = generateSequence { app.nextStartedService }.toList()
             for (intent in services) {
                 @Suppress("UNCHECKED_CAST")
@@ -90,17 +125,72 @@ class AppLauncher {
             for (intent in requests) {
                 val name = intent.component?.className
                 if (name != null && name.startsWith(MainActivity::class.java.`package`!!.name)) {
+                    // A new task that clears the old one finishes the task's activities first.
+                    if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) activities.forEach { it.get().finish() }
+                    destroyFinished()
                     @Suppress("UNCHECKED_CAST")
-                    activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+                    activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
                 } else if (intent.action == Settings.ACTION_ACCESSIBILITY_SETTINGS) {
                     println("[app] system accessibility settings: the user turns on 口播提词器 and comes back")
                     enableFollowService()
-                    shadowOf(activities.last { !it.isFinishing }).receiveResult(intent, Activity.RESULT_CANCELED, null)
+                    shadowOf(activities.last().get()).receiveResult(intent, Activity.RESULT_CANCELED, null)
                 } else {
                     println("[app] asks the system for ${intent.action ?: name}")
                 }
             }
-        } while (services.isNotEmpty() || requests.isNotEmpty())
+            destroyFinished()
+        } while (services.isNotEmpty() || requests.isNotEmpty() || deliverSurfaces())
+    }
+
+    /** The system gives a laid-out TextureView its surface once it is first drawn, which the host never does. */
+    private fun deliverSurfaces(): Boolean {
+        fun textureViews(view: View): List<TextureView> = when (view) {
+            is TextureView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { textureViews(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val waiting = ComposeTestKit.windows().flatMap(::textureViews).filter { !it.isAvailable && it.width > 0 }
+        for (view in waiting) {
+            view.setSurfaceTexture(SurfaceTexture(0))
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(view.surfaceTexture!!, view.width, view.height)
+        }
+        return waiting.isNotEmpty()
+    }
+
+    private fun destroyFinished() {
+        for (finished in activities.filter { it.get().isFinishing }) {
+            finished.pause().stop().destroy()
+            activities -= finished
+        }
+    }
+
+    /** The back key goes to the top window that takes keys: a dialog or menu, else the top activity. */
+    private fun pressBack() {
+        val window = ComposeTestKit.windows().last {
+            (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+        }
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) window.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        ComposeTestKit.idle()
+    }
+
+    /** Draws every window at its place on the screen, in the order the window manager holds them. */
+    private fun screenshot(out: File) {
+        val screen = RuntimeEnvironment.getApplication().resources.displayMetrics
+        val bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in ComposeTestKit.windows()) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(params.dimAmount, 0f, 0f, 0f))
+            val place = Rect()
+            Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, screen.widthPixels, screen.heightPixels), params.x, params.y, place)
+            canvas.save()
+            canvas.translate(place.left.toFloat(), place.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        out.parentFile.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("[app] screen ${bitmap.width}x${bitmap.height} written to $out")
     }
 
     /** What Android does once the user enables the accessibility service: lists it and connects it. */
@@ -126,5 +216,10 @@ class AppLauncher {
         ComposeTestKit.windows().forEachIndexed { index, window ->
             println("[app]   window $index (${window.javaClass.simpleName}): ${ComposeTestKit.texts(window)}")
         }
+    }
+
+    private companion object {
+        /** A 60 Hz display. */
+        const val FRAME_MILLIS = 16L
     }
 }

@@ -254,7 +254,8 @@ class CameraPromptActivity : ComponentActivity() {
                                 onClick = { leave() },
                                 enabled = !busy,
                                 modifier = Modifier.semantics { contentDescription = "返回" },
-                            ) { Text("<") }
+                                content = backIcon,
+                            )
                             if (recording) {
                                 Text(
                                     "● ${elapsed / 60}:${(elapsed % 60).toString().padStart(2, '0')}",

@@ -1,12 +1,16 @@
 package com.evneza.teleprompter
 
+import android.graphics.PointF
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Choreographer
+import android.view.Gravity
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -19,6 +23,9 @@ import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.math.abs
+import kotlin.math.ceil
+import kotlin.math.max
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -85,30 +92,32 @@ object ComposeTestKit {
      * With [touch], a finger touches the node's centre instead, so a disabled control ignores it as on a phone.
      */
     fun tap(text: String, touch: Boolean = false) {
-        val view = windows().flatMap(::textViews).lastOrNull { it.text.toString() == text }
-        val placed = placedNodes()
-        val found = placed.lastOrNull { (_, n) -> textOf(n).any { it == text } }
-            ?: if (view == null) placed.lastOrNull { (_, n) -> textOf(n).any { text in it } } else null
-        if (found == null) {
-            // An icon without text is found by its test tag, such as home-settings.
-            if (view == null && (text.endsWith("*") || placed.any { it.second.config.getOrNull(SemanticsProperties.TestTag) == text })) {
-                return tapTag(text, touch)
-            }
-            view ?: error("no \"$text\" on screen; texts: ${texts()}")
-            val at = IntArray(2).also(view::getLocationInWindow)
-            if (touch) touch(view.rootView, at[0] + view.width / 2f, at[1] + view.height / 2f) else view.performClick()
-            idle()
-            return
+        val (window, target) = find(text)
+        when {
+            touch -> finger(window, listOf(centre(text, window, target)))
+            target is SemanticsNode -> clickable(target).config[SemanticsActions.OnClick].action!!.invoke()
+            else -> (target as View).performClick()
         }
-        if (touch) touch(found.first, found.second)
-        else clickable(found.second).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /**
+     * A finger put on the centre of what [text] names (as [tap] finds it), moved by [dxDp], [dyDp]
+     * in steps of a few pixels a frame apart, held still, then lifted, so a scroll does not fling.
+     */
+    fun drag(text: String, dxDp: Float, dyDp: Float) {
+        val (window, target) = find(text)
+        val start = centre(text, window, target)
+        val density = window.resources.displayMetrics.density
+        val steps = max(1, ceil(max(abs(dxDp), abs(dyDp)) * density / DRAG_STEP_PX).toInt())
+        finger(window, (0..steps).map { PointF(start.x + dxDp * density * it / steps, start.y + dyDp * density * it / steps) })
         idle()
     }
 
     /** Taps the clickable node carrying [tag] (Modifier.testTag); a tag ending in `*` names the first, in screen order, that begins with the rest. */
     fun tapTag(tag: String, touch: Boolean = false) {
         val (window, node) = tagged(tag)
-        if (touch) touch(window, node)
+        if (touch) finger(window, listOf(centre(tag, window, node)))
         else clickable(node).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -117,6 +126,23 @@ object ComposeTestKit {
     fun setProgress(tag: String, value: Float) {
         tagged(tag).second.config[SemanticsActions.SetProgress].action!!.invoke(value)
         idle()
+    }
+
+    /**
+     * The root view of the window that shows [text], and the node (or platform view) that shows
+     * it, else the one that carries it as tag (an icon without text, such as home-settings).
+     */
+    private fun find(text: String): Pair<View, Any> {
+        val view = windows().flatMap(::textViews).lastOrNull { it.text.toString() == text }
+        val placed = placedNodes()
+        val found = placed.lastOrNull { (_, n) -> textOf(n).any { it == text } }
+            ?: if (view == null) placed.lastOrNull { (_, n) -> textOf(n).any { text in it } } else null
+        return when {
+            found != null -> found
+            view != null -> view.rootView to view
+            text.endsWith("*") || placed.any { it.second.config.getOrNull(SemanticsProperties.TestTag) == text } -> tagged(text)
+            else -> error("no \"$text\" on screen; texts: ${texts()}")
+        }
     }
 
     private fun tagged(tag: String): Pair<View, SemanticsNode> {
@@ -129,18 +155,58 @@ object ComposeTestKit {
         } ?: error("no node tagged $tag")
     }
 
-    private fun touch(window: View, node: SemanticsNode) = touch(window, node.boundsInWindow.center.x, node.boundsInWindow.center.y)
+    /**
+     * The screen point at the centre of the visible part of [target] (a node or a platform view) in
+     * [window]; an error naming [text] when no part of it lies on the screen, as a finger can't reach it.
+     */
+    private fun centre(text: String, window: View, target: Any): PointF {
+        val visible = if (target is SemanticsNode) {
+            // Compose clips a node's window bounds to its scrolled parents and the window.
+            target.boundsInWindow.let { Rect(it.left.toInt(), it.top.toInt(), it.right.toInt(), it.bottom.toInt()) }
+        } else {
+            val view = target as View
+            val at = IntArray(2).also(view::getLocationInWindow)
+            Rect().also { if (view.getLocalVisibleRect(it)) it.offset(at[0], at[1]) else it.setEmpty() }
+        }
+        val place = windowPlace(window)
+        visible.offset(place.left, place.top)
+        val metrics = window.resources.displayMetrics
+        check(!visible.isEmpty && visible.intersect(0, 0, metrics.widthPixels, metrics.heightPixels)) { "\"$text\" lies outside the screen: drag to bring it into reach" }
+        return PointF(visible.exactCenterX(), visible.exactCenterY())
+    }
 
-    /** A finger's down and up at ([x], [y]) of the window whose root view is [window]. */
-    private fun touch(window: View, x: Float, y: Float) {
+    /** Where the window whose root view is [window] lies on the screen, by its gravity, x, y and size. */
+    fun windowPlace(window: View): Rect {
+        val params = window.layoutParams as WindowManager.LayoutParams
+        val metrics = window.resources.displayMetrics
+        return Rect().also {
+            Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, metrics.widthPixels, metrics.heightPixels), params.x, params.y, it)
+        }
+    }
+
+    /**
+     * A finger on the glass along [path] (screen points): down at the first, a move to each of the
+     * others a frame apart, and up at the last after a rest. Each event is sent to [window] at the
+     * point's place in the window as it lies then, since a dragged window moves under the finger.
+     */
+    private fun finger(window: View, path: List<PointF>) {
         val downTime = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            if (action == MotionEvent.ACTION_UP) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TOUCH_MILLIS))
-            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+        fun send(action: Int, at: PointF) {
+            // The raw point stays on the screen; the event's own point is in the window.
+            val place = windowPlace(window)
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x, at.y, 0)
+            event.offsetLocation(-place.left.toFloat(), -place.top.toFloat())
             event.source = InputDevice.SOURCE_TOUCHSCREEN
             window.dispatchTouchEvent(event)
             event.recycle()
         }
+        send(MotionEvent.ACTION_DOWN, path.first())
+        for (point in path.drop(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS))
+            send(MotionEvent.ACTION_MOVE, point)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TOUCH_MILLIS))
+        send(MotionEvent.ACTION_UP, path.last())
     }
 
     /** Replaces the text of the focused field, or of the first field when none has focus. */
@@ -152,8 +218,14 @@ object ComposeTestKit {
         idle()
     }
 
-    /** How long a finger rests on the glass in a tap. */
+    /** How long a finger rests on the glass in a tap, and before it lifts after a drag. */
     private const val TOUCH_MILLIS = 60L
+
+    /** A 60 Hz display's frame, the pace of a dragging finger's moves. */
+    private const val FRAME_MILLIS = 16L
+
+    /** The most a dragging finger moves in a frame. */
+    private const val DRAG_STEP_PX = 12f
 
     private fun clickable(node: SemanticsNode): SemanticsNode {
         var current: SemanticsNode? = node

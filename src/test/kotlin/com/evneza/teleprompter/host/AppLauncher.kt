@@ -11,18 +11,19 @@ import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
-import android.view.Gravity
 import android.view.KeyEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.view.accessibility.AccessibilityManager
 import com.evneza.teleprompter.ComposeTestKit
+import com.evneza.teleprompter.FloatingPrompterService
 import com.evneza.teleprompter.MainActivity
 import com.evneza.teleprompter.PromptAccessibilityService
 import java.io.File
@@ -36,24 +37,48 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The host's part of starting the app: boots PromptApp and MainActivity as the manifest names
  * them, with native graphics, the permissions granted, two cameras and a microphone, then plays the
  * user's steps (`app.taps`, separated by `|`): a text or test tag is touched with a finger,
  * `{type}` types the next text of `app.type` (also separated by `|`) into the focused field,
- * `{back}` presses the back key, `{wait N}` lets N seconds pass, and `tag=value` sets a slider.
+ * `{drag X DX DY}` drags a finger from X by DX, DY dp, `{back}` presses the back key, `{crash}`
+ * crashes the app as `adb shell am crash` does (the user then opens it again), `{wait N}` lets N
+ * seconds pass, and `tag=value` sets a slider.
  * After each step it starts what the app asked the system to start (activities, services), prints
  * the texts of every window, and at the end writes a PNG of the screen: every window at its place.
  * Not a unit test (no Test suffix): started by [main] / `mvn -Prun test`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowAudioRecordingMonitorImpl::class, ShadowEGL14::class, ShadowGLES20::class])
+@Config(
+    qualifiers = "w360dp-h640dp-xhdpi",
+    shadows = [
+        ShadowAudioRecordingMonitorImpl::class, ShadowEGL14::class, ShadowGLES20::class,
+        ShadowHostMediaMuxer::class, ShadowHostMediaExtractor::class, ShadowHostMediaRecorder::class, ShadowBlankTextureView::class,
+    ],
+)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class AppLauncher {
     private val activities = mutableListOf<ActivityController<out Activity>>()
+
+    /** Set by [system] when the app's process has crashed. */
+    @Volatile
+    private var crashed = false
+
+    /**
+     * Android's last-resort handler of the app's process, installed before the app is created (so
+     * the application is made lazily), which the app's own handler hands on to: the process ends.
+     */
+    private val system = Thread.UncaughtExceptionHandler { thread, error ->
+        println("[app] 口播提词器 has stopped: $error (thread ${thread.name})")
+        crashed = true
+    }
 
     @Test
     fun launch() {
@@ -61,6 +86,7 @@ class AppLauncher {
         val typed = System.getProperty("app.type", "").split('|')
         val steps = System.getProperty("app.taps", "").split('|').filter(String::isNotBlank).toMutableList()
         if (typed.any(String::isNotEmpty) && "{type}" !in steps) steps += "{type}"
+        Thread.setDefaultUncaughtExceptionHandler(system)
         // The user allows what the app asks for: microphone, camera, notifications and the overlay.
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(
@@ -82,15 +108,20 @@ class AppLauncher {
         for (step in steps) {
             val slider = step.substringAfter('=', "").toFloatOrNull()
             val wait = if (step.startsWith("{wait ")) step.removePrefix("{wait ").removeSuffix("}").trim().toInt() else null
+            // {drag X DX DY}: X may hold spaces, such as 小 12.
+            val drag = if (step.startsWith("{drag ")) step.removePrefix("{drag ").removeSuffix("}").trim().split(Regex("\\s+")) else null
             val text = if (step == "{type}") typed.getOrElse(typedSteps++) { typed.last() } else null
             when {
                 text != null -> ComposeTestKit.type(text)
                 step == "{back}" -> pressBack()
+                step == "{crash}" -> crash()
                 wait != null -> Unit
+                drag != null -> ComposeTestKit.drag(drag.dropLast(2).joinToString(" "), drag[drag.size - 2].toFloat(), drag.last().toFloat())
                 slider != null -> ComposeTestKit.setProgress(step.substringBefore('='), slider)
                 else -> ComposeTestKit.tap(step, touch = true)
             }
             settle(wait ?: 1)
+            if (crashed) reopenAfterCrash()
             report(if (text != null) "type \"$text\"" else "\"$step\"")
             if (ComposeTestKit.windows().isEmpty()) {
                 println("[app] the app closed its last window")
@@ -135,7 +166,7 @@ class AppLauncher {
                     enableFollowService()
                     shadowOf(activities.last().get()).receiveResult(intent, Activity.RESULT_CANCELED, null)
                 } else {
-                    println("[app] asks the system for ${intent.action ?: name}")
+                    println("[app] asks the system for ${intent.action ?: name}${intent.data?.let { " $it" }.orEmpty()}")
                 }
             }
             destroyFinished()
@@ -164,6 +195,44 @@ class AppLauncher {
         }
     }
 
+    /**
+     * What `adb shell am crash` does: the system has the app's main thread throw, and the exception,
+     * leaving the looper, goes to the thread's uncaught-exception handler.
+     */
+    private fun crash() {
+        val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)
+        val binder = thread.javaClass.getMethod("getApplicationThread").invoke(thread)
+        val byAdb = Class.forName("android.app.RemoteServiceException\$CrashedByAdbException").getField("TYPE_ID").getInt(null)
+        binder.javaClass.getMethod("scheduleCrash", String::class.java, Int::class.javaPrimitiveType, Bundle::class.java)
+            .apply { isAccessible = true }.invoke(binder, "shell-induced crash", byAdb, null)
+        try {
+            ComposeTestKit.idle()
+        } catch (error: Throwable) {
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Looper.getMainLooper().thread, error)
+        }
+    }
+
+    /**
+     * After a crash the process dies with its windows, and no callback runs; the user then opens
+     * the app again: a fresh process creates the application and the launcher activity.
+     */
+    private fun reopenAfterCrash() {
+        crashed = false
+        ComposeTestKit.windows().forEach { WindowManagerGlobal.getInstance().removeView(it, true) }
+        activities.clear()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        // What the dead process asked the system to start goes with it.
+        generateSequence { app.nextStartedActivity }.count()
+        generateSequence { app.nextStartedService }.count()
+        ReflectionHelpers.setStaticField(FloatingPrompterService::class.java, "running", null)
+        ComposeTestKit.freshProcess()
+        Thread.setDefaultUncaughtExceptionHandler(system)
+        RuntimeEnvironment.getApplication().onCreate()
+        println("[app] the user opens 口播提词器 again")
+        activities += Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+    }
+
     /** The back key goes to the top window that takes keys: a dialog or menu, else the top activity. */
     private fun pressBack() {
         val window = ComposeTestKit.windows().last {
@@ -181,8 +250,7 @@ class AppLauncher {
         for (window in ComposeTestKit.windows()) {
             val params = window.layoutParams as WindowManager.LayoutParams
             if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb(params.dimAmount, 0f, 0f, 0f))
-            val place = Rect()
-            Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, screen.widthPixels, screen.heightPixels), params.x, params.y, place)
+            val place = ComposeTestKit.windowPlace(window)
             canvas.save()
             canvas.translate(place.left.toFloat(), place.top.toFloat())
             window.draw(canvas)

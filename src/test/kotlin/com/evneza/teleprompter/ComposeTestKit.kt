@@ -115,10 +115,8 @@ object ComposeTestKit {
     }
 
     /** Taps the clickable node carrying [tag] (Modifier.testTag); a tag ending in `*` names the first, in screen order, that begins with the rest. */
-    fun tapTag(tag: String, touch: Boolean = false) {
-        val (window, node) = tagged(tag)
-        if (touch) finger(window, listOf(centre(tag, window, node)))
-        else clickable(node).config[SemanticsActions.OnClick].action!!.invoke()
+    fun tapTag(tag: String) {
+        clickable(tagged(tag).second).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
@@ -221,8 +219,8 @@ object ComposeTestKit {
     /** How long a finger rests on the glass in a tap, and before it lifts after a drag. */
     private const val TOUCH_MILLIS = 60L
 
-    /** A 60 Hz display's frame, the pace of a dragging finger's moves. */
-    private const val FRAME_MILLIS = 16L
+    /** A 60 Hz display's frame: the host's frame pace, and a dragging finger's. */
+    const val FRAME_MILLIS = 16L
 
     /** The most a dragging finger moves in a frame. */
     private const val DRAG_STEP_PX = 12f

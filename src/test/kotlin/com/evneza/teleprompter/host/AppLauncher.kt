@@ -100,7 +100,7 @@ class AppLauncher {
         // Frames come at the display's pace as time passes, so an animation ends instead of
         // running again and again at the same instant.
         ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MILLIS))
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(ComposeTestKit.FRAME_MILLIS))
         activities += Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         report("start")
@@ -284,10 +284,5 @@ class AppLauncher {
         ComposeTestKit.windows().forEachIndexed { index, window ->
             println("[app]   window $index (${window.javaClass.simpleName}): ${ComposeTestKit.texts(window)}")
         }
-    }
-
-    private companion object {
-        /** A 60 Hz display. */
-        const val FRAME_MILLIS = 16L
     }
 }

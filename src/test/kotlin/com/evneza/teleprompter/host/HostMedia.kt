@@ -88,15 +88,15 @@ class ShadowHostMediaMuxer {
 /** The phone's media extractor, for the files [ShadowHostMediaMuxer] wrote: the selected tracks' samples in file order. */
 @Implements(MediaExtractor::class)
 class ShadowHostMediaExtractor {
-    private lateinit var path: String
+    private var input: RandomAccessFile? = null
     private var table = MediaTable(0, emptyList(), emptyList())
     private val selected = mutableSetOf<Int>()
     private var current = 0
 
     @Implementation
     fun setDataSource(path: String) {
-        this.path = File(path).absolutePath
-        table = written[this.path] ?: throw IOException("Failed to instantiate extractor.")
+        table = written[File(path).absolutePath] ?: throw IOException("Failed to instantiate extractor.")
+        input = RandomAccessFile(path, "r")
     }
 
     @Implementation
@@ -121,7 +121,7 @@ class ShadowHostMediaExtractor {
     fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
         val sample = table.samples.getOrNull(current) ?: return -1
         val bytes = ByteArray(sample.size)
-        RandomAccessFile(path, "r").use { it.seek(sample.offset); it.readFully(bytes) }
+        checkNotNull(input).run { seek(sample.offset); readFully(bytes) }
         buffer.clear().position(offset)
         buffer.put(bytes).limit(offset + sample.size).position(offset)
         return sample.size
@@ -143,7 +143,9 @@ class ShadowHostMediaExtractor {
     }
 
     @Implementation
-    fun release() = Unit
+    fun release() {
+        input?.close()
+    }
 
     private fun nextSelected(from: Int): Int =
         (from until table.samples.size).firstOrNull { table.samples[it].track in selected } ?: table.samples.size

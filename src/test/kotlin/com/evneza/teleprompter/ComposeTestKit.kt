@@ -72,7 +72,7 @@ object ComposeTestKit {
                 node.children.forEach(::walk)
             }
             // The host draws no frames, and Compose places moved content only when it draws.
-            composeRoots(root).forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+            viewsOf(root, ViewRootForTest::class.java).forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         }
         return out
     }
@@ -241,9 +241,10 @@ object ComposeTestKit {
         else -> emptyList()
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> = when {
-        view is ViewRootForTest -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    /** The views of [type] under [view] (itself included), outermost first: a match's own children are not searched. */
+    fun <T> viewsOf(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view))
+        view is ViewGroup -> (0 until view.childCount).flatMap { viewsOf(view.getChildAt(it), type) }
         else -> emptyList()
     }
 }

@@ -17,8 +17,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.TextureView
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.view.accessibility.AccessibilityManager
@@ -175,12 +173,7 @@ class AppLauncher {
 
     /** The system gives a laid-out TextureView its surface once it is first drawn, which the host never does. */
     private fun deliverSurfaces(): Boolean {
-        fun textureViews(view: View): List<TextureView> = when (view) {
-            is TextureView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { textureViews(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val waiting = ComposeTestKit.windows().flatMap(::textureViews).filter { !it.isAvailable && it.width > 0 }
+        val waiting = ComposeTestKit.windows().flatMap { ComposeTestKit.viewsOf(it, TextureView::class.java) }.filter { !it.isAvailable && it.width > 0 }
         for (view in waiting) {
             view.setSurfaceTexture(SurfaceTexture(0))
             view.surfaceTextureListener?.onSurfaceTextureAvailable(view.surfaceTexture!!, view.width, view.height)

@@ -138,13 +138,12 @@ object ComposeTestKit {
         return when {
             found != null -> found
             view != null -> view.rootView to view
-            text.endsWith("*") || placed.any { it.second.config.getOrNull(SemanticsProperties.TestTag) == text } -> tagged(text)
+            text.endsWith("*") || placed.any { it.second.config.getOrNull(SemanticsProperties.TestTag) == text } -> tagged(text, placed)
             else -> error("no \"$text\" on screen; texts: ${texts()}")
         }
     }
 
-    private fun tagged(tag: String): Pair<View, SemanticsNode> {
-        val placed = placedNodes()
+    private fun tagged(tag: String, placed: List<Pair<View, SemanticsNode>> = placedNodes()): Pair<View, SemanticsNode> {
         return if (tag.endsWith("*")) {
             placed.filter { it.second.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(tag.dropLast(1)) == true }
                 .minWithOrNull(compareBy({ it.second.boundsInWindow.top }, { it.second.boundsInWindow.left }))

@@ -136,8 +136,8 @@ class PromptSessionControllerTest {
     @Test
     fun navigationMovesTheSegmentAndStopLeavesTheDiagnostics() {
         await { it.phase == Phase.READY }
-        amplitude = 8_000
         assertTrue(controller.start(hasMicrophonePermission = true))
+        amplitude = 8_000
         // Capture is under way before the stop below.
         await { it.voiceDetected }
         controller.manualAnchor(5)
@@ -169,8 +169,8 @@ class PromptSessionControllerTest {
         val recognizer = TextRecognizer()
         PromptSessionController::class.java.getDeclaredField("recognizer").apply { isAccessible = true }
             .set(controller, recognizer)
-        amplitude = 8_000
         assertTrue(controller.start(hasMicrophonePermission = true))
+        amplitude = 8_000
         await { it.voiceDetected }
         return recognizer
     }

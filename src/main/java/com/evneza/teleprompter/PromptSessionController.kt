@@ -74,6 +74,7 @@ class PromptSessionController(
     private var preparation: Job? = null
     private var autoStartJob: Job? = null
     private var loadingMode: AsrMode? = null
+    private var loadingScript: String? = null
     private var preparationGeneration = 0L
     private var pendingResumeSegment = -1
     private var pendingResumeCharacters = 0
@@ -455,12 +456,12 @@ class PromptSessionController(
         val reusableRecognizer = recognizer.takeIf {
             allowLoadedRecognizer && currentProfile?.mode == mode
         }
-        // If the same mode is already loading with nothing to reuse and no alignment to keep, that
-        // load is left running and only LOADING is republished. This keeps repeated prepare()
-        // calls from restarting a model load.
+        // If the same mode is already loading the same script with nothing to reuse and no
+        // alignment to keep, that load is left running and only LOADING is republished. This keeps
+        // repeated prepare() calls from restarting a model load.
         if (allowLoadedRecognizer && reusableRecognizer == null && !preserveAlignment) {
             val activePreparation = preparation
-            if (activePreparation?.isActive == true && loadingMode == mode) {
+            if (activePreparation?.isActive == true && loadingMode == mode && loadingScript == script) {
                 mutableState.update {
                     it.copy(
                         phase = Phase.LOADING,
@@ -479,6 +480,7 @@ class PromptSessionController(
         preparation?.cancel()
         preparation = null
         loadingMode = mode
+        loadingScript = script
         if (reusableRecognizer == null) {
             releaseActiveRecognition()
         } else {

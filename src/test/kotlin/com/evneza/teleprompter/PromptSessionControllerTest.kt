@@ -11,6 +11,7 @@ import com.evneza.teleprompter.speech.SpeechUpdate
 import com.evneza.teleprompter.speech.StreamingRecognizer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,6 +84,21 @@ class PromptSessionControllerTest {
         denied.prepare()
         assertEquals("AI 跟随模型加载失败，请重试；仍失败请重新安装应用", await(denied) { it.phase == Phase.ERROR }.errorMessage)
         denied.close()
+    }
+
+    @Test
+    fun aScriptReplacedWhileTheModelLoadsIsTheOnePrepared() {
+        val loading = CountDownLatch(1)
+        val session = PromptSessionController(
+            initialScript = SAMPLE_SCRIPT,
+            recognizerFactory = { loading.await(); TextRecognizer() },
+            audioSourceFactory = { error("no capture before READY") },
+        )
+        session.prepare()
+        session.replaceScript("一二三四五六。七八九十一。")
+        loading.countDown()
+        assertEquals(listOf("一二三四五六", "七八九十一"), await(session) { it.phase == Phase.READY }.segments)
+        session.close()
     }
 
     @Test

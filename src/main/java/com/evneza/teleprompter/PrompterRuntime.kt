@@ -100,8 +100,9 @@ object PrompterRuntime {
 
     fun updateStyle(style: PromptStyleState) {
         _style.value = style
-        preferences.saveStyle(style)
-        // Style can change before initialize(), when the controller does not exist yet.
+        // Style can change before initialize(), when the preferences and the controller do not
+        // exist yet.
+        if (::preferences.isInitialized) preferences.saveStyle(style)
         if (::controller.isInitialized) {
             controller.updateUniformSpeed(style.scrollSpeedCharsPerSecond)
         }

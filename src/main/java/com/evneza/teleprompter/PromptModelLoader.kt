@@ -53,11 +53,19 @@ class PromptModelLoader(
         profile: SherpaModelProfile,
         initialStreamAudioOriginNanos: Long,
     ): StreamingRecognizer {
-        val recognizer = withTimeout(timeoutMillis) {
-            recognizerFactory.create(
-                profile = profile,
-                initialStreamAudioOriginNanos = initialStreamAudioOriginNanos,
-            )
+        var created: StreamingRecognizer? = null
+        val recognizer = try {
+            withTimeout(timeoutMillis) {
+                recognizerFactory.create(
+                    profile = profile,
+                    initialStreamAudioOriginNanos = initialStreamAudioOriginNanos,
+                ).also { created = it }
+            }
+        } catch (error: TimeoutCancellationException) {
+            // A factory that does not check for cancellation can finish after the timeout fired;
+            // withTimeout then drops its recognizer, so it is closed here.
+            created?.close()
+            throw error
         }
         try {
             // The recognizer may be created after the caller was cancelled; this check keeps it

@@ -5,9 +5,11 @@ import com.evneza.teleprompter.speech.PcmFrame
 import com.evneza.teleprompter.speech.SherpaModelProfile
 import com.evneza.teleprompter.speech.StreamingRecognizer
 import com.evneza.teleprompter.speech.StreamingRecognizerFactory
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -21,9 +23,12 @@ class PromptModelLoaderTest {
     private val recognizer = object : StreamingRecognizer {
         override fun accept(frame: PcmFrame) = null
         override fun reset(newStreamAudioOriginNanos: Long) = Unit
-        override fun close() = Unit
+        override fun close() {
+            closes++
+        }
     }
     private var creations = 0
+    private var closes = 0
 
     private fun load(allowed: Boolean = true, create: suspend () -> StreamingRecognizer = { recognizer }) = runBlocking {
         val factory = object : StreamingRecognizerFactory {
@@ -52,5 +57,10 @@ class PromptModelLoaderTest {
 
         val timedOut = load { delay(5_000); recognizer } as ModelLoadResult.Failed
         assertTrue(timedOut.cause is TimeoutCancellationException)
+
+        // A factory that ignores cancellation hands its recognizer over after the timeout; it is closed.
+        val late = load { withContext(NonCancellable) { delay(300) }; recognizer } as ModelLoadResult.Failed
+        assertTrue(late.cause is TimeoutCancellationException)
+        assertEquals(1, closes)
     }
 }

@@ -97,10 +97,11 @@ class DiagnosticsRecorder(
     @Synchronized
     fun recordStateTransition(state: String) {
         // A state equal to the last stored entry is not appended, so repeated reports of the same
-        // state take no room.
-        if (stateTransitions.lastOrNull() == state) return
+        // state take no room. The stored entry is truncated, so the truncated state is compared.
+        val stored = state.take(MAX_STATE_CHARACTERS)
+        if (stateTransitions.lastOrNull() == stored) return
         if (stateTransitions.size == MAX_STATE_TRANSITIONS) stateTransitions.removeFirst()
-        stateTransitions.addLast(state.take(MAX_STATE_CHARACTERS))
+        stateTransitions.addLast(stored)
     }
 
     @Synchronized

@@ -13,7 +13,9 @@ class LiveAacEncoder(
     output: File,
 ) : AutoCloseable {
     private val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
-    private val muxer = MediaMuxer(output.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+    // The codec already exists when the muxer fails to open its file, so it is released here.
+    private val muxer = runCatching { MediaMuxer(output.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) }
+        .onFailure { codec.release() }.getOrThrow()
     private val info = MediaCodec.BufferInfo()
     private var track = -1
     private var started = false

@@ -43,7 +43,9 @@ internal object RecordedMovie {
         }
         val videoSource = MediaExtractor().apply { setDataSource(video.path) }
         val audioSource = MediaExtractor().apply { setDataSource(audio.path) }
-        val muxer = MediaMuxer(output.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        // The extractors are already open when the muxer fails to open its file, so they are released here.
+        val muxer = runCatching { MediaMuxer(output.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) }
+            .onFailure { videoSource.release(); audioSource.release() }.getOrThrow()
         try {
             val videoFormat = selectTrack(videoSource, "video/")
             val audioFormat = selectTrack(audioSource, "audio/")

@@ -176,7 +176,7 @@ fun PromptScreen(
 ) {
     // A different initialRoute resets the remembered route.
     val routeState = rememberSaveable(initialRoute) { mutableStateOf(initialRoute) }
-    // Changing any of these keys rebuilds the draft from draftStateFor, dropping unsaved edits.
+    // Changing any of these keys rebuilds the draft from newDraftState, dropping unsaved edits.
     val draftState = rememberSaveable(initialScript, initialDraft, initialRoute) {
         newDraftState(initialRoute, initialDraft, initialScript)
     }
@@ -320,8 +320,8 @@ private fun saveDraft(
     library: ScriptLibrary,
     scriptIdState: MutableState<String?>,
     bodyState: MutableState<String>,
-    onExpandedTextChange: (String) -> Unit,
-    onLoadScript: (String) -> Unit,
+    onScriptApplied: (String) -> Unit,
+    onEditedSave: (String) -> Unit,
     savedScriptsState: MutableState<List<SavedScript>>,
     errorState: MutableState<String?>,
     routeState: MutableState<CreatorRoute>,
@@ -334,8 +334,8 @@ private fun saveDraft(
             scriptIdState.value = saved.id
             savedScriptsState.value = library.list()
             errorState.value = null
-            onExpandedTextChange(bodyState.value)
-            onLoadScript(bodyState.value)
+            onScriptApplied(bodyState.value)
+            onEditedSave(bodyState.value)
             // The route changes last and only after a successful save, so a failed save leaves the
             // user on the current screen.
             routeState.value = route
@@ -362,10 +362,10 @@ private fun setError(state: MutableState<String?>, message: String?) { state.val
 private fun setScripts(state: MutableState<List<SavedScript>>, scripts: List<SavedScript>) { state.value = scripts }
 
 /**
- * Only the EDITOR route starts from `sample`; every other route starts from `blank`.
+ * Only the EDITOR route starts from `draft`; every other route starts from `script`.
  */
-private fun newDraftState(route: CreatorRoute, sample: String, blank: String): MutableState<String> =
-    mutableStateOf(if (route == CreatorRoute.EDITOR) sample else blank)
+private fun newDraftState(route: CreatorRoute, draft: String, script: String): MutableState<String> =
+    mutableStateOf(if (route == CreatorRoute.EDITOR) draft else script)
 
 private fun savedScriptsOf(state: MutableState<List<SavedScript>>): List<SavedScript> = state.value
 
@@ -1145,11 +1145,9 @@ private fun PrepareScreen(
 ) {
     // Saved with rememberSaveable so the panels stay open across rotation. They start collapsed on
     // a fresh screen.
-    val settingsExpanded = rememberSaveable { mutableStateOf(false) }
-    val advancedExpanded = rememberSaveable { mutableStateOf(false) }
-    // Starts false, so a new screen instance asks for the preflight again. A rotation keeps the
-    // result.
-    val thymioPreflightPassed = rememberSaveable { mutableStateOf(false) }
+    val cameraScene = rememberSaveable { mutableStateOf(false) }
+    val fontPanelExpanded = rememberSaveable { mutableStateOf(false) }
+    val framePanelExpanded = rememberSaveable { mutableStateOf(false) }
     // Number of non-whitespace characters in the draft.
     val count = draft.count { !it.isWhitespace() }
     Surface(
@@ -1168,11 +1166,11 @@ private fun PrepareScreen(
             onUniformSpeedSelected,
             followServiceEnabled,
             onEnableFollowService,
-            settingsExpanded,
+            cameraScene,
             onSessionModeSelected,
             style,
-            advancedExpanded,
-            thymioPreflightPassed,
+            fontPanelExpanded,
+            framePanelExpanded,
             onStyleChange,
             onCameraStartRequested,
             onStartRequested,
@@ -1180,27 +1178,27 @@ private fun PrepareScreen(
     }
 }
 
-private fun isSettingsExpanded(state: MutableState<Boolean>): Boolean {
+private fun isCameraScene(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setSettingsExpanded(state: MutableState<Boolean>, value: Boolean) {
+private fun setCameraScene(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun isAdvancedExpanded(state: MutableState<Boolean>): Boolean {
+private fun isFontPanelExpanded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setAdvancedExpanded(state: MutableState<Boolean>, value: Boolean) {
+private fun setFontPanelExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun isThymioPreflightPassed(state: MutableState<Boolean>): Boolean {
+private fun isFramePanelExpanded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setThymioPreflightPassed(state: MutableState<Boolean>, value: Boolean) {
+private fun setFramePanelExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1219,8 +1217,8 @@ private fun prepareScreenContent(
     cameraScene: MutableState<Boolean>,
     onSessionModeChange: (PromptSessionMode) -> Unit,
     promptStyle: PromptStyleState,
-    settingsToggle1: MutableState<Boolean>,
-    settingsToggle2: MutableState<Boolean>,
+    fontPanelExpanded: MutableState<Boolean>,
+    framePanelExpanded: MutableState<Boolean>,
     onStyleChange: (PromptStyleState) -> Unit,
     onStartWithText: (String) -> Unit,
     onStartWithoutText: () -> Unit,
@@ -1370,7 +1368,7 @@ private fun prepareScreenContent(
                 shape = creatorCardShape,
                 color = CreatorPalette.paper,
             ) {
-                PrepareScreenContent(promptStyle, settingsToggle1, settingsToggle2, onStyleChange)
+                PrepareSettingsColumn(promptStyle, fontPanelExpanded, framePanelExpanded, onStyleChange)
             }
             Spacer(modifier = Modifier.height(18.dp))
         }
@@ -1408,7 +1406,7 @@ private fun prepareScreenContent(
 // Settings column of the prepare screen: font size and background mask rows with their
 // expandable presets, and the unread text colour choices.
 @Composable
-private fun PrepareScreenContent(
+private fun PrepareSettingsColumn(
     promptStyle: PromptStyleState,
     fontPanelExpanded: MutableState<Boolean>,
     framePanelExpanded: MutableState<Boolean>,

@@ -105,7 +105,7 @@ fun PrivacyConsentScreen(
                     Spacer(Modifier.height(16.dp))
                 }
                 Text(
-                    text = "更新日期：2026-09-16",
+                    text = "更新日期：${PrivacyContent.UPDATED_AT}",
                     color = CreatorPalette.inkMuted,
                     fontSize = 13.sp
                 )

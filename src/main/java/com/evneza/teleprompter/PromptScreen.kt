@@ -454,9 +454,9 @@ private fun HomeScreen(
             .filter {
                 when (tab) {
                     HomeTab.ALL -> true
-                    // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, which is seven days, inclusive. An
-                    // `updated` later than `now` gives a negative difference and also passes.
-                    HomeTab.RECENT -> now - it.updated <= 7 * 24 * 60 * 60 * 1000L
+                    // Seven days, inclusive. An `updated` later than `now` gives a negative
+                    // difference and also passes.
+                    HomeTab.RECENT -> now - it.updated <= RECENT_WINDOW_MILLIS
                     HomeTab.FAVORITE -> it.favorite
                 }
             }
@@ -1434,7 +1434,7 @@ private fun PrepareSettingsColumn(
                 CreatorSlider(
                     value = promptStyle.fontSizeSp,
                     onValueChange = { onPromptStyleChange(promptStyle.setFontSize(it)) },
-                    valueRange = 8f..54f,
+                    valueRange = MIN_PROMPT_FONT_SP..MAX_PROMPT_FONT_SP,
                     modifier = Modifier.testTag("prepare-font-size-slider"),
                 )
                 Row(
@@ -1915,7 +1915,7 @@ private fun FloatingControlContent(
             modifier = Modifier.fillMaxWidth(),
             shape = creatorCardShape,
             color = Color(0x14FFFFFF),
-            border = BorderStroke(1.dp, Color(0x1FFFFFFF)),
+            border = BorderStroke(1.dp, CreatorPalette.glassDivider),
         ) {
             Column(
                 modifier = Modifier

@@ -125,7 +125,7 @@ object PrompterRuntime {
         controller.stop()
         appContext.startActivity(
             Intent(appContext, MainActivity::class.java).apply {
-                action = "com.evneza.teleprompter.EDIT_FLOATING"
+                action = MainActivity.ACTION_EDIT_FLOATING
                 // Starting an activity from the application context needs NEW_TASK; CLEAR_TASK
                 // replaces any existing task with the editor.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

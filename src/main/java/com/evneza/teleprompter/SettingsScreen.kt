@@ -59,7 +59,7 @@ private val privacySummaryContent: @Composable () -> Unit = {
         Text(body, color = CreatorPalette.inkMuted, fontSize = 14.sp, lineHeight = 22.sp)
         Spacer(Modifier.height(16.dp))
     }
-    Text("更新日期：2026-09-16", color = CreatorPalette.inkMuted, fontSize = 13.sp)
+    Text("更新日期：${PrivacyContent.UPDATED_AT}", color = CreatorPalette.inkMuted, fontSize = 13.sp)
     Spacer(Modifier.height(24.dp))
 }
 

@@ -35,7 +35,7 @@ class SharedPreferencesFloatingPreferences(
             ?: PromptStyleState.DEFAULT.textColor
         return PromptStyleState(
             fontSizeSp = preferences.getFloat(KEY_FONT_SIZE, PromptStyleState.DEFAULT.fontSizeSp)
-                .coerceIn(8f, 54f),
+                .coerceIn(MIN_PROMPT_FONT_SP, MAX_PROMPT_FONT_SP),
             frameAlpha = preferences.getFloat(KEY_FRAME_ALPHA, PromptStyleState.DEFAULT.frameAlpha)
                 .coerceIn(PROMPT_FRAME_ALPHA_RANGE),
             textColor = textColor,

@@ -76,13 +76,13 @@ class AlignmentStateMachine(
             recoveryActive || currentState == TrackingState.LOST ||
                 (pendingSnapshot?.allowsNonSequentialRecovery == true &&
                     pendingSnapshot.segmentIndex == candidate.segmentIndex)
-        val normalizedCandidate = constrainToNextUnseenSegment(
+        val constrainedCandidate = constrainToNextUnseenSegment(
             candidate = candidate,
             allowsNonSequentialRecovery = trustPendingNonSequentialRecovery,
         )
         // Earlier segments are never committed outside manualAnchor. State becomes UNCERTAIN
         // without touching the unreliable timer.
-        if (normalizedCandidate.segmentIndex < lastStableSegment) {
+        if (constrainedCandidate.segmentIndex < lastStableSegment) {
             pendingSegmentChange = null
             pendingBackwardRecovery = null
             currentState = TrackingState.UNCERTAIN
@@ -90,16 +90,16 @@ class AlignmentStateMachine(
                 observation = observation,
                 score = score,
                 reason = "rejected-backward-jump",
-                candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                candidateSegmentIndex = constrainedCandidate.segmentIndex,
             )
         }
 
-        if (recoveryActive && normalizedCandidate.segmentIndex == lastStableSegment) {
+        if (recoveryActive && constrainedCandidate.segmentIndex == lastStableSegment) {
             // During recovery, a match in the current segment that ends before the cursor is the
             // only way the cursor can move backward. It needs the stricter 0.82 score and its own
             // confirmation.
-            if (normalizedCandidate.normalizedEndExclusive < normalizedCursor) {
-                if (!isUsableBackwardRecovery(normalizedCandidate)) {
+            if (constrainedCandidate.normalizedEndExclusive < normalizedCursor) {
+                if (!isUsableBackwardRecovery(constrainedCandidate)) {
                     pendingSegmentChange = null
                     pendingBackwardRecovery = null
                     currentState = TrackingState.LOST
@@ -107,89 +107,89 @@ class AlignmentStateMachine(
                         observation = observation,
                         score = score,
                         reason = "recovery-score-too-low",
-                        candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                        candidateSegmentIndex = constrainedCandidate.segmentIndex,
                     )
                 }
-                return confirmBackwardRecovery(observation, normalizedCandidate)
+                return confirmBackwardRecovery(observation, constrainedCandidate)
             }
             // A forward match in the current segment abandons any pending backward recovery.
             pendingBackwardRecovery = null
-            if (!isUsableRecovery(normalizedCandidate)) {
+            if (!isUsableRecovery(constrainedCandidate)) {
                 pendingSegmentChange = null
                 currentState = TrackingState.LOST
                 return hold(
                     observation = observation,
                     score = score,
                     reason = "recovery-score-too-low",
-                    candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                    candidateSegmentIndex = constrainedCandidate.segmentIndex,
                 )
             }
             pendingSegmentChange = null
             recoveryActive = false
             lowScoreSinceNanos = null
             currentState = TrackingState.TRACKING
-            val committedAdvance = commitWithinStableSegment(normalizedCandidate)
+            val committedAdvance = commitWithinStableSegment(constrainedCandidate)
             return decision(
                 recognizedThroughAudioNanos = observation.recognizedThroughAudioNanos,
                 decidedAtNanos = now,
                 score = score,
                 committed = committedAdvance,
                 decisionReason = "recovery-current-segment",
-                candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                candidateSegmentIndex = constrainedCandidate.segmentIndex,
             )
         }
 
-        if (recoveryActive && normalizedCandidate.segmentIndex > lastStableSegment) {
+        if (recoveryActive && constrainedCandidate.segmentIndex > lastStableSegment) {
             pendingBackwardRecovery = null
-            if (!isUsableRecovery(normalizedCandidate)) {
+            if (!isUsableRecovery(constrainedCandidate)) {
                 pendingSegmentChange = null
                 currentState = TrackingState.LOST
                 return hold(
                     observation = observation,
                     score = score,
                     reason = "recovery-score-too-low",
-                    candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                    candidateSegmentIndex = constrainedCandidate.segmentIndex,
                 )
             }
             // Strong recovery (score 0.86 or higher, evidence length 8 or more, unique anchor 0.75
             // or higher) commits on the first sighting. Weaker usable recoveries go through
             // repeated confirmation.
-            if (isStrongRecovery(normalizedCandidate)) {
+            if (isStrongRecovery(constrainedCandidate)) {
                 pendingSegmentChange = null
                 recoveryActive = false
                 lowScoreSinceNanos = null
                 currentState = TrackingState.TRACKING
-                val committedRecovery = commitSegmentChange(normalizedCandidate)
+                val committedRecovery = commitSegmentChange(constrainedCandidate)
                 return decision(
                     recognizedThroughAudioNanos = observation.recognizedThroughAudioNanos,
                     decidedAtNanos = now,
                     score = score,
                     committed = committedRecovery,
                     decisionReason = "recovery-strong-confirmed",
-                    candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                    candidateSegmentIndex = constrainedCandidate.segmentIndex,
                 )
             }
-            return confirmOrdinaryRecovery(observation, normalizedCandidate)
+            return confirmOrdinaryRecovery(observation, constrainedCandidate)
         }
 
-        if (normalizedCandidate.segmentIndex == lastStableSegment) {
+        if (constrainedCandidate.segmentIndex == lastStableSegment) {
             pendingSegmentChange = null
             pendingBackwardRecovery = null
             lowScoreSinceNanos = null
             recoveryActive = false
             currentState = TrackingState.TRACKING
-            val committedAdvance = commitWithinStableSegment(normalizedCandidate)
+            val committedAdvance = commitWithinStableSegment(constrainedCandidate)
             return decision(
                 recognizedThroughAudioNanos = observation.recognizedThroughAudioNanos,
                 decidedAtNanos = now,
                 score = score,
                 committed = committedAdvance,
                 decisionReason = if (committedAdvance) "tracking-advance" else "tracking-hold",
-                candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                candidateSegmentIndex = constrainedCandidate.segmentIndex,
             )
         }
 
-        val candidateIsAdjacentNextSegment = normalizedCandidate.segmentIndex == lastStableSegment + 1
+        val candidateIsAdjacentNextSegment = constrainedCandidate.segmentIndex == lastStableSegment + 1
         pendingBackwardRecovery = null
         // An adjacent next segment is accepted at 0.76, while any other forward segment needs
         // 0.82.
@@ -205,16 +205,16 @@ class AlignmentStateMachine(
                 observation = observation,
                 score = score,
                 reason = if (candidateIsAdjacentNextSegment) "adjacent-score-too-low" else "far-change-score-too-low",
-                candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                candidateSegmentIndex = constrainedCandidate.segmentIndex,
             )
         }
 
         val pending = pendingSegmentChange
         // A first sighting, or a sighting of a different segment, replaces the pending change with
         // a count of 1. It always holds, so a single observation never commits here.
-        if (pending == null || pending.segmentIndex != normalizedCandidate.segmentIndex) {
+        if (pending == null || pending.segmentIndex != constrainedCandidate.segmentIndex) {
             pendingSegmentChange = PendingSegmentChange(
-                segmentIndex = normalizedCandidate.segmentIndex,
+                segmentIndex = constrainedCandidate.segmentIndex,
                 firstSeenAtNanos = now,
                 confirmations = 1,
                 sawStrongEvidence = score >= SEGMENT_CHANGE_SCORE_THRESHOLD,
@@ -231,15 +231,14 @@ class AlignmentStateMachine(
                     sawStrongEvidence = score >= SEGMENT_CHANGE_SCORE_THRESHOLD,
                     sawModerateEvidence = score >= ADJACENT_MODERATE_THRESHOLD,
                 ),
-                candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                candidateSegmentIndex = constrainedCandidate.segmentIndex,
             )
         }
-        val previousPending = pending
-        val updatedPending = previousPending.copy(
-            confirmations = previousPending.confirmations + 1,
-            sawStrongEvidence = previousPending.sawStrongEvidence ||
+        val updatedPending = pending.copy(
+            confirmations = pending.confirmations + 1,
+            sawStrongEvidence = pending.sawStrongEvidence ||
                 score >= SEGMENT_CHANGE_SCORE_THRESHOLD,
-            sawModerateEvidence = previousPending.sawModerateEvidence ||
+            sawModerateEvidence = pending.sawModerateEvidence ||
                 score >= ADJACENT_MODERATE_THRESHOLD,
         )
         pendingSegmentChange = updatedPending
@@ -266,7 +265,7 @@ class AlignmentStateMachine(
             lowScoreSinceNanos = null
             recoveryActive = false
             currentState = TrackingState.TRACKING
-            val committedChange = commitSegmentChange(normalizedCandidate)
+            val committedChange = commitSegmentChange(constrainedCandidate)
             return decision(
                 recognizedThroughAudioNanos = observation.recognizedThroughAudioNanos,
                 decidedAtNanos = now,
@@ -277,7 +276,7 @@ class AlignmentStateMachine(
                 } else {
                     "segment-change-confirmed"
                 },
-                candidateSegmentIndex = normalizedCandidate.segmentIndex,
+                candidateSegmentIndex = constrainedCandidate.segmentIndex,
             )
         }
 
@@ -290,7 +289,7 @@ class AlignmentStateMachine(
                 sawStrongEvidence = updatedPending.sawStrongEvidence,
                 sawModerateEvidence = updatedPending.sawModerateEvidence,
             ),
-            candidateSegmentIndex = normalizedCandidate.segmentIndex,
+            candidateSegmentIndex = constrainedCandidate.segmentIndex,
         )
     }
 

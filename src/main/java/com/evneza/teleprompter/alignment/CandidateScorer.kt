@@ -42,7 +42,7 @@ class CandidateScorer(
         } else {
             intArrayOf(normalizedRecognition.chars.length.coerceAtMost(MAX_RECOGNITION_LENGTH))
         }
-        val ordinary = suffixLengths.asSequence()
+        val primary = suffixLengths.asSequence()
             .mapNotNull { length ->
                 bestForWindow(
                     index = index,
@@ -61,10 +61,10 @@ class CandidateScorer(
                     .thenBy { it.recognitionEvidenceLength }
             )
         // Recovery skips the local-suffix fallback below.
-        if (recovery) return ordinary
+        if (recovery) return primary
 
         // A weak primary match falls back to a shorter suffix that ends within the current or next segment.
-        if ((ordinary?.score ?: 0.0) < RELIABLE_PRIMARY_SCORE) {
+        if ((primary?.score ?: 0.0) < RELIABLE_PRIMARY_SCORE) {
             // Uses cursor - 1 so a cursor sitting exactly on a segment's end maps to the segment
             // just read, not the next one.
             val currentSegment = segmentForPosition(index, (cursor - 1).coerceAtLeast(0))
@@ -99,7 +99,7 @@ class CandidateScorer(
                     ?.let { return it }
             }
         }
-        return ordinary
+        return primary
     }
 
     private fun bestForWindow(
@@ -147,7 +147,7 @@ class CandidateScorer(
                 candidateStart = start
             )
             // Recovery ignores distance from the cursor.
-            val distancePosition = if (recovery) {
+            val candidatePositionScore = if (recovery) {
                 1.0
             } else {
                 positionScore(start, cursor, currentSegmentStart, bounds)
@@ -163,8 +163,8 @@ class CandidateScorer(
 
             // Near the script end the minimum span is clamped, so the loop still runs at least
             // once.
-            val minEndLength = (start + minLength).coerceAtMost(maxPrefixEnd)
-            for (end in minEndLength..maxPrefixEnd) {
+            val minEnd = (start + minLength).coerceAtMost(maxPrefixEnd)
+            for (end in minEnd..maxPrefixEnd) {
                 // The fallback only accepts spans whose last script syllable matches the last
                 // recognized syllable, so the match ends where the speaker stopped.
                 if (requireTerminalMatch && index.pinyin[end - 1] != recognitionPinyin.last()) continue
@@ -176,7 +176,7 @@ class CandidateScorer(
                     charScore = prefixCharScores[end - start],
                     pinyinScore = prefixPinyinScores[end - start],
                     uniqueAnchorScore = anchorScore,
-                    positionScore = distancePosition,
+                    positionScore = candidatePositionScore,
                     rareAnchorScore = rareAnchorScore
                 )
                 if (isBetter(candidate, best, cursor)) best = candidate
@@ -232,9 +232,9 @@ class CandidateScorer(
         // The cursor and the current segment's start are always tried, even when nothing votes for
         // them.
         candidates += cursor.coerceIn(bounds.first, end)
-        val currentSegment = segmentForPosition(index, cursor)?.normalizedStart
-        if (currentSegment != null && currentSegment in bounds && currentSegment <= end) {
-            candidates += currentSegment
+        val currentSegmentStart = segmentForPosition(index, cursor)?.normalizedStart
+        if (currentSegmentStart != null && currentSegmentStart in bounds && currentSegmentStart <= end) {
+            candidates += currentSegmentStart
         }
 
         // Keeps the highest-voted starts in descending order, and on equal votes the one nearer
@@ -253,9 +253,9 @@ class CandidateScorer(
                     break
                 }
                 if (score == occupiedScore && occupiedStart >= 0) {
-                    val starDistance = kotlin.math.abs(start - cursor)
+                    val startDistance = kotlin.math.abs(start - cursor)
                     val occupiedDistance = kotlin.math.abs(occupiedStart - cursor)
-                    if (starDistance < occupiedDistance) {
+                    if (startDistance < occupiedDistance) {
                         insertion = slot
                         break
                     }

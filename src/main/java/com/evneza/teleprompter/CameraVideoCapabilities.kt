@@ -113,12 +113,12 @@ data class CameraVideoCapabilities(
             // not stop the scan.
             manager.cameraIdList.forEach { cameraId ->
                 runCatching {
-                    val item = manager.getCameraCharacteristics(cameraId)
-                    val configMap = item.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-                    diagnostics.append("camera=$cameraId facing=${item.get(CameraCharacteristics.LENS_FACING)}\n")
+                    val cameraCharacteristics = manager.getCameraCharacteristics(cameraId)
+                    val configMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                    diagnostics.append("camera=$cameraId facing=${cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)}\n")
                     diagnostics.append(
                         "AE fps=${
-                            item.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)?.toList()
+                            cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)?.toList()
                         }\n",
                     )
                     diagnostics.append(
@@ -156,10 +156,10 @@ data class CameraVideoCapabilities(
                             val label = "${aspect.label}/${quality.label}/$fps"
                             // Among AE ranges ending at the target fps, the narrowest is picked.
                             // For example, [30,30] is preferred over [15,30].
-                            val selectedFps = fpsRanges
+                            val aeFpsRange = fpsRanges
                                 .filter { it.upper == fps }
                                 .minByOrNull { it.upper - it.lower }
-                            if (selectedFps == null) {
+                            if (aeFpsRange == null) {
                                 diagnostics.append("$label rejected: no AE range ending at $fps\n")
                                 // Returning here skips only this fps candidate. The other
                                 // combinations are still checked.
@@ -224,7 +224,7 @@ data class CameraVideoCapabilities(
                                     quality = quality,
                                     fps = fps,
                                     input = inputSize,
-                                    exposureRange = selectedFps,
+                                    exposureRange = aeFpsRange,
                                     encoder = encoder,
                                     rotateEncoding = rotatedPair != null,
                                 ),

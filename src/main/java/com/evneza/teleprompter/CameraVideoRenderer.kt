@@ -30,11 +30,10 @@ internal class CameraVideoRenderer(
     private val inputSize: Size,
     private val settings: CameraVideoSettings,
     rotation: Int,
-    realtimeTimestamps: Boolean,
+    private val realtimeTimestamps: Boolean,
     private val producerSensorRotation: Int? = null,
     private val rotateEncoding: Boolean = false,
 ) : AutoCloseable {
-    private val realtimeTimestamps = realtimeTimestamps
     private val thread = HandlerThread("CameraVideoGL").apply { start() }
     private val handler = Handler(thread.looper)
     private var closed = false
@@ -227,8 +226,8 @@ internal class CameraVideoRenderer(
         GLES20.glViewport(0, 0, width[0], height[0]); GLES20.glClearColor(0f, 0f, 0f, 1f)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
         if (target == previewEgl) {
-            val v = VideoFrameGeometry.previewViewport(width[0], height[0], settings.aspect.ratio)
-            GLES20.glViewport(v[0], v[1], v[2], v[3])
+            val viewport = VideoFrameGeometry.previewViewport(width[0], height[0], settings.aspect.ratio)
+            GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3])
         }
         GLES20.glUseProgram(program)
         val position = GLES20.glGetAttribLocation(program, "position")

@@ -75,9 +75,9 @@ class PromptCamera(
         // The preview's SurfaceTexture must already be available, otherwise this throws
         // IllegalStateException.
         val texture = checkNotNull(preview.surfaceTexture)
-        val inputSurface = Surface(texture)
+        val previewSurface = Surface(texture)
         renderer = CameraVideoRenderer(
-            inputSurface,
+            previewSurface,
             size,
             settings,
             relativeRotation(),
@@ -156,37 +156,37 @@ class PromptCamera(
 
     suspend fun start(video: File) {
         check(!recording)
-        val item = MediaRecorder()
-        recorder = item
+        val mediaRecorder = MediaRecorder()
+        recorder = mediaRecorder
         try {
-            item.setVideoSource(MediaRecorder.VideoSource.SURFACE)
-            item.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE)
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             val mode = checkNotNull(capabilities).modes.first { it.matches(settings) }
-            item.setVideoEncoder(mode.encoder)
+            mediaRecorder.setVideoEncoder(mode.encoder)
             // When encoding is rotated, width and height are swapped and an orientation hint of 90
             // is written instead.
             val width = if (mode.rotateEncoding) settings.dimensions.height else settings.dimensions.width
             val height = if (mode.rotateEncoding) settings.dimensions.width else settings.dimensions.height
-            item.setVideoSize(width, height)
-            item.setVideoFrameRate(settings.fps)
-            item.setVideoEncodingBitRate(
+            mediaRecorder.setVideoSize(width, height)
+            mediaRecorder.setVideoFrameRate(settings.fps)
+            mediaRecorder.setVideoEncodingBitRate(
                 (settings.quality.bitrate.toLong() * settings.fps / 30)
                     .coerceAtMost(80_000_000L)
                     .toInt()
             )
-            item.setOrientationHint(if (mode.rotateEncoding) 90 else 0)
-            item.setOutputFile(video.path)
-            item.prepare()
+            mediaRecorder.setOrientationHint(if (mode.rotateEncoding) 90 else 0)
+            mediaRecorder.setOutputFile(video.path)
+            mediaRecorder.prepare()
             // Taken before start() so it cannot be later than the first recorded frame.
             startNanos = SystemClock.elapsedRealtimeNanos()
-            item.start()
-            checkNotNull(renderer).startRecording(item.surface)
+            mediaRecorder.start()
+            checkNotNull(renderer).startRecording(mediaRecorder.surface)
             recording = true
         } catch (error: Throwable) {
             // On any failure the renderer stops feeding the surface and the recorder is released
             // before rethrowing, leaving recording false.
             runCatching { renderer?.stopRecording() }
-            item.release()
+            mediaRecorder.release()
             recorder = null
             throw error
         }

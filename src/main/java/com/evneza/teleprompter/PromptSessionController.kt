@@ -341,20 +341,20 @@ class PromptSessionController(
         // Resuming after the script finished jumps back to the first segment before the phase
         // flips.
         if (mutableState.value.isScriptFinished) manualAnchor(0)
-        val paused = when (mutableState.value.phase) {
+        val nextPhase = when (mutableState.value.phase) {
             Phase.RUNNING -> Phase.PAUSED
             Phase.PAUSED -> Phase.RUNNING
             else -> return
         }
-        mutableState.update { it.copy(phase = paused) }
-        if (paused == Phase.PAUSED) {
+        mutableState.update { it.copy(phase = nextPhase) }
+        if (nextPhase == Phase.PAUSED) {
             uniformDriver?.stop()
-        } else if (paused == Phase.RUNNING && mutableState.value.sessionMode == PromptSessionMode.UNIFORM) {
+        } else if (nextPhase == Phase.RUNNING && mutableState.value.sessionMode == PromptSessionMode.UNIFORM) {
             startUniformDriver(mutableState.value.currentSegment, mutableState.value.currentSegmentReadCharacters)
-        } else if (paused == Phase.RUNNING && pipeline == null) {
+        } else if (nextPhase == Phase.RUNNING && pipeline == null) {
             startVoiceCaptureAfterUniform(clockNanos())
         }
-        diagnosticsRecorder?.recordStateTransition(paused.name)
+        diagnosticsRecorder?.recordStateTransition(nextPhase.name)
     }
 
     fun backOne() {
@@ -460,8 +460,7 @@ class PromptSessionController(
         // alignment to keep, that load is left running and only LOADING is republished. This keeps
         // repeated prepare() calls from restarting a model load.
         if (allowLoadedRecognizer && reusableRecognizer == null && !preserveAlignment) {
-            val activePreparation = preparation
-            if (activePreparation?.isActive == true && loadingMode == mode && loadingScript == script) {
+            if (preparation?.isActive == true && loadingMode == mode && loadingScript == script) {
                 mutableState.update {
                     it.copy(
                         phase = Phase.LOADING,

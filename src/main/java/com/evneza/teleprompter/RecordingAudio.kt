@@ -65,9 +65,9 @@ class RecordingAudio(private val output: File) {
         job = scope.launch {
             try {
                 val recordSampleRate = 48_000
-                val encodeSampleRate = 16_000
+                val recognitionSampleRate = 16_000
                 val recordFrameSize = recordSampleRate / 50
-                val encodeFrameSize = encodeSampleRate / 50
+                val recognitionFrameSize = recognitionSampleRate / 50
                 // 使用 CAMCORDER 音源以 48 kHz 单声道 16 位录制。
                 val minimum = AudioRecord.getMinBufferSize(recordSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
                 check(minimum > 0) { "当前设备不支持录音格式" }
@@ -82,11 +82,11 @@ class RecordingAudio(private val output: File) {
                     )
                     .setBufferSizeInBytes(minimum.coerceAtLeast(recordFrameSize * 2 * 8))
                     .build()
-                val ar = checkNotNull(record)
-                check(ar.state == AudioRecord.STATE_INITIALIZED) { "麦克风无法启动" }
+                val audioRecord = checkNotNull(record)
+                check(audioRecord.state == AudioRecord.STATE_INITIALIZED) { "麦克风无法启动" }
                 LiveAacEncoder(encodedAudio).use { encoder ->
                     output.outputStream().buffered().use { fileOutput ->
-                        ar.startRecording()
+                        audioRecord.startRecording()
                         originNanos = SystemClock.elapsedRealtimeNanos()
                         val pcm = ShortArray(recordFrameSize)
                         val bytes = ByteArray(pcm.size * 2)
@@ -95,13 +95,13 @@ class RecordingAudio(private val output: File) {
                         while (!stopping) {
                             // Short reads are accumulated through fill, so files and subscribers
                             // only ever see complete 20 ms frames of 960 samples.
-                            val read = ar.read(pcm, fill, pcm.size - fill, AudioRecord.READ_BLOCKING)
+                            val read = audioRecord.read(pcm, fill, pcm.size - fill, AudioRecord.READ_BLOCKING)
                             // stop() calls record.stop() to unblock this read, and breaking here
                             // keeps that shutdown from tripping the check below as a failure.
                             if (stopping) break
                             check(read > 0) { "录音中断，请检查麦克风" }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                check(!ar.activeRecordingConfiguration?.isClientSilenced.orFalse) {
+                                check(!audioRecord.activeRecordingConfiguration?.isClientSilenced.orFalse) {
                                     "麦克风被其他应用占用，已停止拍摄"
                                 }
                             }
@@ -118,7 +118,7 @@ class RecordingAudio(private val output: File) {
                             encoder.write(bytes)
                             // Each 960-sample 48 kHz frame yields 320 outputs, and the last one
                             // reads pcm[957..959], which stays in bounds.
-                            val resampled = FloatArray(encodeFrameSize) { index ->
+                            val resampled = FloatArray(recognitionFrameSize) { index ->
                                 // 三点平均降采样到 16 kHz，并归一化到 [-1, 1]。
                                 val base = index * 3
                                 // Short plus Short widens to Int in Kotlin, so three full-scale
@@ -132,7 +132,7 @@ class RecordingAudio(private val output: File) {
                                 PcmFrame(
                                     samples = resampled,
                                     firstSampleAtNanos = originNanos + sampleCount * 1_000_000_000L / recordSampleRate,
-                                    sampleRate = encodeSampleRate,
+                                    sampleRate = recognitionSampleRate,
                                 )
                             )
                             sampleCount += recordFrameSize

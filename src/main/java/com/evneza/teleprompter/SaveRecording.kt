@@ -27,10 +27,9 @@ internal suspend fun CameraPromptActivity.saveRecording(
             throw IllegalStateException("录制时间太短或相机中断，请重试")
         }
         message = "正在保存到相册…"
-        val uri = withContext(Dispatchers.IO) {
-            this@saveRecording.publishRecording(folder, audio, origin)
+        savedUri = withContext(Dispatchers.IO) {
+            publishRecording(folder, audio, origin)
         }
-        savedUri = uri
         message = if (audio.failure == null) "已保存到相册 · 口播提词器" else "录音受干扰，已保存片段，请检查声音"
         folder.listFiles()?.forEach { it.delete() }
         folder.delete()

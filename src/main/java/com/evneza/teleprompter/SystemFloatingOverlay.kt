@@ -22,11 +22,10 @@ import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 class SystemFloatingOverlay(
-    context: Context,
+    private val context: Context,
     private val runtime: PrompterRuntime,
     windowType: Int = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 ) {
-    private val appContext = context
     private val windowManager = checkNotNull(context.getSystemService(WindowManager::class.java))
     private val density = context.resources.displayMetrics.density
     private val screenWidthPx = context.resources.displayMetrics.widthPixels
@@ -56,7 +55,7 @@ class SystemFloatingOverlay(
     fun show() {
         if (composeView != null) return
         val owner = OverlayOwner()
-        val view = ComposeView(appContext)
+        val view = ComposeView(context)
         view.setViewTreeLifecycleOwner(owner)
         view.setViewTreeSavedStateRegistryOwner(owner)
         view.setViewTreeViewModelStoreOwner(owner)

@@ -1,5 +1,3 @@
-@file:JvmName("SampleScriptKt")
-
 package com.evneza.teleprompter
 
 /**

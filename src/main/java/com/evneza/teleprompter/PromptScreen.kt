@@ -1143,8 +1143,8 @@ private fun PrepareScreen(
     onCameraStartRequested: (String) -> Unit,
     onBack: () -> Unit,
 ) {
-    // Saved with rememberSaveable so the panels stay open across rotation. They start collapsed on
-    // a fresh screen.
+    // Saved with rememberSaveable so the scene and the open panels stay across rotation. A fresh
+    // screen starts on the floating scene with the panels collapsed.
     val cameraScene = rememberSaveable { mutableStateOf(false) }
     val fontPanelExpanded = rememberSaveable { mutableStateOf(false) }
     val framePanelExpanded = rememberSaveable { mutableStateOf(false) }
